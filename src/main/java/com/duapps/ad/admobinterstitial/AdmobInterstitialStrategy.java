@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.admob.mediation.ClickTracker;
 import com.duapps.ad.AdError;
-import com.duapps.ad.base.AdLoadCallback;
+import com.duapps.ad.base.RequestCallback;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.entity.strategy.BaseCacheManager;
 import com.duapps.ad.entity.strategy.NativeAd;
@@ -33,7 +33,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
     private CacheQueue cacheQueue = null;
     int nextIndex = 0;
 
-    AdLoadCallback<AdmobInterstitialWrapper> callback;
+    RequestCallback<AdmobInterstitialWrapper> callback;
     private Handler handler;
     List<String> dataSourceIds;
     int pendingCount = 0;
@@ -63,7 +63,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
             List<String> strings,
             String mPlacementId) {
         super(context, sid, currentIn, mPlacementId);
-        callback = new AdLoadCallback() {
+        callback = new RequestCallback() {
             @Override
             public final void onSuccess(int statusCode, Object object) {
                 AdmobInterstitialWrapper wrapper = (AdmobInterstitialWrapper) object;
@@ -148,7 +148,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
                         LogHelper.d(TAG, "AdmobInterstitial  DataSource  AdmobInterstitialId = " + adUnitId);
 
                         callback.onStart();
-                        if (com.duapps.ad.internal.utils.Utils.checkNetWork(mContext)) {
+                        if (com.duapps.ad.internal.utils.AppUtils.isNetworkAvailable(mContext)) {
                             LogHelper.d(TAG, "amisId:" + adUnitId);
                             // Every slot creates a fresh InterstitialAd and stores it in the
                             // shared field. onAdLoaded wraps whatever the field holds when it
@@ -264,7 +264,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
             LogHelper.d(TAG, "refresh: cacheSize is zero");
             return;
         }
-        if (!isRefreshing && com.duapps.ad.internal.utils.Utils.checkNetWork(mContext)) {
+        if (!isRefreshing && com.duapps.ad.internal.utils.AppUtils.isNetworkAvailable(mContext)) {
             Lock lock = new ReentrantLock();
             try {
                 lock.lock();

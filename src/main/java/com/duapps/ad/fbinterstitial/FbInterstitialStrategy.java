@@ -8,11 +8,11 @@ import android.os.SystemClock;
 
 import com.admob.mediation.ClickTracker;
 import com.duapps.ad.AdError;
-import com.duapps.ad.base.LoadCallback;
+import com.duapps.ad.base.RequestCallback;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.entity.strategy.AdStrategy;
 import com.duapps.ad.entity.strategy.NativeAd;
-import com.duapps.ad.internal.utils.Utils;
+import com.duapps.ad.internal.utils.AppUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
@@ -48,7 +48,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
     private InterstitialAdListener adListener;
     private long loadStartTime;//记录刷新广告的时间，用于统计刷新到data回调的时长
 
-    private LoadCallback<FbInterstitialWrapper> callback;
+    private RequestCallback<FbInterstitialWrapper> callback;
 
     /**
      * Loads run on a background HandlerThread; refresh only posts a message to it. A cacheSize of
@@ -135,7 +135,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             }
         };
 
-        this.callback = new LoadCallback<FbInterstitialWrapper>() {
+        this.callback = new RequestCallback<FbInterstitialWrapper>() {
 
             @Override
             public final void onSuccess(int status, FbInterstitialWrapper data) {
@@ -231,7 +231,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
         }
 
         // Skips the refresh while a batch is running or the network is down.
-        if (mIsRefreshing || !Utils.checkNetWork(this.mContext)) {
+        if (mIsRefreshing || !AppUtils.isNetworkAvailable(this.mContext)) {
             LogHelper.d(TAG, "doRefresh: if (isRefreshing || !Utils.checkNetWork(mContext))");
             return;
         }
@@ -326,7 +326,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             LogHelper.d(TAG, "FBInterstitial  DataSource FBInterstitialId = " + fbisId);
 
             // When offline, onFail still counts the slot so the batch can finish.
-            if (!Utils.checkNetWork(this.mContext)) {
+            if (!AppUtils.isNetworkAvailable(this.mContext)) {
 
                 callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
                 LogHelper.d(TAG, "doRefresh: if (!Utils.checkNetWork(mContext))");
