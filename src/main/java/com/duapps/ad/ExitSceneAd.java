@@ -18,7 +18,7 @@ import com.admob.mediation.ClickTracker.TrackingTask;
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.image.ImageLoader;
-import com.duapps.ad.base.image.ImageLoadingListener;
+import com.duapps.ad.base.image.ImageLoadListener;
 import com.duapps.ad.entity.strategy.NativeAd;
 import com.duapps.ad.games.GameOfferManager;
 import com.duapps.ad.games.GameOfferPolicy;
@@ -304,7 +304,7 @@ public class ExitSceneAd {
             imageView.setVisibility(View.VISIBLE);
             // The placeholder background stays visible until the cover image arrives.
             setDefaultImage(imageView);
-            ImageLoader.getInstance().displayImage(ad.getAdCoverImageUrl(), imageView, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(ad.getAdCoverImageUrl(), imageView, new ImageLoadListener() {
                 @Override
                 public final void onLoadingFailed(String url, int errorCode) {
                     LogHelper.d(TAG, "onLoadingFailed, download image fail");

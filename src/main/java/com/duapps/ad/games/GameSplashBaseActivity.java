@@ -29,9 +29,10 @@ import com.duapps.ad.DuAdMediaView;
 import com.duapps.ad.DuNativeAd;
 import com.duapps.ad.GameEvent;
 import com.duapps.ad.R;
+import com.duapps.ad.base.AdConfigManager;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.SharedPrefsUtils;
-import com.duapps.ad.base.image.AdImageLoader;
+import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.base.image.ImageLoadListener;
 import com.duapps.ad.entity.strategy.NativeAd;
 import com.duapps.ad.internal.utils.AdSourceUtils;
@@ -137,7 +138,7 @@ public abstract class GameSplashBaseActivity extends Activity {
 
     //加载原生广告
     private void loadNativeAd() {
-        int adPlacementId = ClickTracker.TrackingTask.cacheHitCount;
+        int adPlacementId = AdConfigManager.getInstance(this).splashPid;
         // No ad request is made unless the id is positive; the fallback timer then decides.
         if (adPlacementId > 0) {
             mDuNativeAd = new DuNativeAd(this, adPlacementId, 5);
@@ -247,7 +248,7 @@ public abstract class GameSplashBaseActivity extends Activity {
         TextView titleText = (TextView) adView.findViewById(R.id.tv_title);
         TextView desText = (TextView) adView.findViewById(R.id.tv_des);
         Button callToAction = (Button) adView.findViewById(R.id.btn_call_to_action);
-        AdImageLoader.getInstance().loadImage(nativeAd.getImageUrl(), main_image, new ImageLoadListener() {
+        ImageLoader.getInstance().displayImage(nativeAd.getImageUrl(), main_image, new ImageLoadListener() {
             @Override
             public void onLoadingComplete(final View view, final Bitmap bitmap) {
                 try {
@@ -269,7 +270,7 @@ public abstract class GameSplashBaseActivity extends Activity {
             }
         });
         if (!TextUtils.isEmpty(nativeAd.getIconUrl())) {
-            AdImageLoader.getInstance().displayImage(nativeAd.getIconUrl(), iconImage);
+            ImageLoader.getInstance().displayImage(nativeAd.getIconUrl(), iconImage);
         }else{
             iconImage.setVisibility(View.GONE);
         }
@@ -339,7 +340,7 @@ public abstract class GameSplashBaseActivity extends Activity {
             final ImageView bgImage = new ImageView(GameSplashBaseActivity.this);
             FrameLayout.LayoutParams bgLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             bgImage.setLayoutParams(bgLayoutParams);
-            AdImageLoader.getInstance().loadImage(nativeAd.getAdCoverImageUrl(), mainImage, new ImageLoadListener() {
+            ImageLoader.getInstance().displayImage(nativeAd.getAdCoverImageUrl(), mainImage, new ImageLoadListener() {
                 @Override
                 public void onLoadingComplete(final View view, final Bitmap loadedImage) {
                     try {
@@ -377,7 +378,7 @@ public abstract class GameSplashBaseActivity extends Activity {
             TextView titleText = (TextView) adView.findViewById(R.id.tv_title);
             TextView desText = (TextView) adView.findViewById(R.id.tv_des);
             Button callToAction = (Button) adView.findViewById(R.id.btn_call_to_action);
-            AdImageLoader.getInstance().loadImage(nativeAd.getAdCoverImageUrl(), main_image, new ImageLoadListener() {
+            ImageLoader.getInstance().displayImage(nativeAd.getAdCoverImageUrl(), main_image, new ImageLoadListener() {
                 @Override
                 public void onLoadingComplete(final View view, final Bitmap loadedImage) {
                     try {
@@ -394,7 +395,7 @@ public abstract class GameSplashBaseActivity extends Activity {
 
                 }
             });
-            AdImageLoader.getInstance().displayImage(nativeAd.getAdIconUrl(), iconImage);
+            ImageLoader.getInstance().displayImage(nativeAd.getAdIconUrl(), iconImage);
             titleText.setText(nativeAd.getAdTitle());
             desText.setText(nativeAd.getAdBody());
             callToAction.setText(nativeAd.getAdCallToAction());

@@ -23,7 +23,7 @@ import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.R;
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.base.LogHelper;
-import com.duapps.ad.base.image.AdImageLoader;
+import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.strategy.NativeAd;
 import com.duapps.ad.interstitial.AdPopupWindow;
 import com.duapps.ad.interstitial.RoundImageView;
@@ -137,7 +137,7 @@ public class MainSceneInterstitial {
                 } else {
                     ivIcon.setVisibility(View.VISIBLE);
                     ivIcon.setBackgroundResource(R.drawable.ad_icon_bg);
-                    AdImageLoader.getInstance().displayImage(nativeAd.getAdIconUrl(), ivIcon);
+                    ImageLoader.getInstance().displayImage(nativeAd.getAdIconUrl(), ivIcon);
                 }
             }
             TextView button = (TextView) popContentView.findViewById(R.id.button);
@@ -168,7 +168,7 @@ public class MainSceneInterstitial {
         }
         image.setBackgroundResource(R.drawable.ad_image_bg);
         LogHelper.i("MainSceneInterstitial", "image url :" + nativeAd.getAdCoverImageUrl());
-        AdImageLoader.getInstance().loadImage(nativeAd.getAdCoverImageUrl(), image, null);
+        ImageLoader.getInstance().displayImage(nativeAd.getAdCoverImageUrl(), image, null);
         nativeAd.setMobulaAdListener(new DuAdDataCallBack() {
             @Override
             public void onAdLoaded(NativeAd nativeAd) {
