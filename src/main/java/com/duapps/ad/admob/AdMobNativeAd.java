@@ -28,7 +28,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 	private String impressionType;
 	private DuAdDataCallBack dataCallback;
 
-	listener listener;
+	AdMobNativeAdListener listener;
 
 	public AdMobNativeAd(Context context, int placement, String impressionType) {
 		// The application context is kept so no activity is held by this ad.

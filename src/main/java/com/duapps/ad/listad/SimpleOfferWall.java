@@ -23,7 +23,7 @@ import com.duapps.ad.base.image.ImageLoadListener;
 import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.RatedNativeAd;
 import com.duapps.ad.entity.strategy.NativeAd;
-import com.duapps.ad.internal.utils.NetworkUtils;
+import com.duapps.ad.internal.utils.AppUtils;
 import com.duapps.ad.list.AdListArrivalListener;
 import com.duapps.ad.list.DuNativeAdsManager;
 import com.duapps.ad.tracker.AdTracker;
@@ -109,7 +109,7 @@ public class SimpleOfferWall {
     }
 
     public void load() {
-        mAdsManager.load();
+        mAdsManager.loadList();
         if (null != mListener) {
             // Fires as soon as loading starts. Loaded ads and errors arrive later through
             // onAdLoaded and onAdError.
@@ -120,7 +120,7 @@ public class SimpleOfferWall {
     public void fill() {
         // Clears the cache before refilling, so fill starts from an empty cache.
         mAdsManager.clearCache();
-        mAdsManager.fill();
+        mAdsManager.fillList();
     }
 
     public void updateContext(Activity activity) {
@@ -134,7 +134,7 @@ public class SimpleOfferWall {
         }
         // When offline, this reports and returns without showing anything or notifying the
         // listener.
-        if (!NetworkUtils.isNetworkAvailable(mActivity)) {
+        if (!AppUtils.isNetworkAvailable(mActivity)) {
             TrackingTask.reportNe(mActivity, mPid);
             return;
         }
@@ -146,7 +146,7 @@ public class SimpleOfferWall {
                 // generateItems casts every ad to RatedNativeAd, so this filter has to come first.
                 if (null != ad && ad instanceof RatedNativeAd) {
                     RatedNativeAd r = (RatedNativeAd) ad;
-                    if (!AdTracker.getInstance().isRewarded(r.nativeAd.pkgName)) {
+                    if (!AdTracker.getInstance().isRewarded(r.adData.pkgName)) {
                         filteredAds.add(ad);
                     }
                 }
@@ -344,12 +344,12 @@ public class SimpleOfferWall {
 
     private ListItem createAdItem(RatedNativeAd ad, boolean singleAd) {
         // The ad is marked impressed when its row is built, before the window is shown.
-        ad.nativeAd.impressed = true;
+        ad.adData.impressed = true;
         int points = AdTracker.calculatePoints(ad, mPointBase);
-        ad.nativeAd.points = points;
+        ad.adData.points = points;
         // A lone ad shows the flat base points instead of the calculated value.
         if (singleAd) {
-            ad.nativeAd.points = mPointBase;
+            ad.adData.points = mPointBase;
         }
         ad.setImpressionType("simple_offerwall");
         String desc = mDesc;
@@ -357,7 +357,7 @@ public class SimpleOfferWall {
         if (TextUtils.isEmpty(desc)) {
             desc = ad.getAdBody();
         }
-        ListItem ia = new ListItem(ItemType.AD, ad, ad.nativeAd.points,
+        ListItem ia = new ListItem(ItemType.AD, ad, ad.adData.points,
                 mPointUnitDrawable, mIsShowPointUnit,
                 desc, mIsAdDescVisiable);
         return ia;
