@@ -49,10 +49,6 @@ public class ShowExceptionRunnable implements Runnable {
                     mStackTrace.printStackTrace();
                 }
             }
-
-            // Released after one run, so the wrapper is single-use.
-            mOrigin = null;
-            mStackTrace = null;
         }
     }
 
