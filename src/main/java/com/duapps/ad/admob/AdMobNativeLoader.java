@@ -8,15 +8,14 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 /**
- * Loads one AdMob native ad (app-install or content) for a unit id into an AdMobNativeAd.
+ * Loads one AdMob native ad (app-install or content) of a unit id into an AdMobNativeAd. The
+ * SDK tells a native ad's arrival only to the format listener, which then calls onAdLoaded.
  */
 public final class AdMobNativeLoader {
 	private AdMobNativeLoader() {
 	}
 
-	public static AdMobNativeAd load(Context context, int placement, String impressionType, String unitId,
-			AdMobNativeAdListener listener) {
-		final AdMobNativeAd nativeAd = new AdMobNativeAd(context, placement, impressionType);
+	public static void load(Context context, String unitId, final AdMobNativeAd nativeAd, AdMobNativeAdListener listener) {
 		nativeAd.listener = listener;
 		final NativeAdBundle bundle = new NativeAdBundle();
 		new AdLoader.Builder(context, unitId)
@@ -25,6 +24,7 @@ public final class AdMobNativeLoader {
 					public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
 						bundle.appInstallAd = ad;
 						nativeAd.bindData(bundle);
+						nativeAd.onAdLoaded();
 					}
 				})
 				.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -32,11 +32,11 @@ public final class AdMobNativeLoader {
 					public void onContentAdLoaded(NativeContentAd ad) {
 						bundle.contentAd = ad;
 						nativeAd.bindData(bundle);
+						nativeAd.onAdLoaded();
 					}
 				})
 				.withAdListener(nativeAd)
 				.build()
 				.loadAd(new AdRequest.Builder().build());
-		return nativeAd;
 	}
 }

@@ -73,7 +73,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             @Override
             public final void onInterstitialDismissed(Ad ad) {
                 LogHelper.d(TAG, "onInterstitialDismissed");
-                ClickTracker.a.b(mContext, "fbis", mSID);
+                ClickTracker.TrackingTask.reportCloseEvent(mContext, "fbis", mSID);
                 if (wrapper != null && wrapper.listener != null) {
                     wrapper.listener.onDismissed();
                 }
@@ -82,7 +82,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             @Override
             public final void onError(Ad ad, com.facebook.ads.AdError error) {
                 LogHelper.d(TAG, "拉取FBInterstitial广告数据失败!, mSID = " + mSID + ",errorCode:" + error.getErrorCode() + ", PId = " + ad.getPlacementId() + Thread.currentThread());
-                ClickTracker.a.h(mContext, mSID, error.getErrorCode(),(SystemClock.elapsedRealtime()-loadStartTime));
+                ClickTracker.TrackingTask.reportAmiseEvent(mContext, mSID, error.getErrorCode(),(SystemClock.elapsedRealtime()-loadStartTime));
                 // A failure goes to both the load callback, which moves the batch counters, and
                 // the data callback.
                 callback.onFail(error.getErrorCode(), error.getErrorMessage());
@@ -95,7 +95,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
                 // handleMessage, not the ad argument.
                 if (interstitialAd == null) {
                     LogHelper.d(TAG, "拉取FBInterstitial广告数据失败, mInterstitialAd is NULL!" + ", mSID = " + mSID + Thread.currentThread());
-                    ClickTracker.a.h(mContext, mSID, 2001, (SystemClock.elapsedRealtime()-loadStartTime));
+                    ClickTracker.TrackingTask.reportAmiseEvent(mContext, mSID, 2001, (SystemClock.elapsedRealtime()-loadStartTime));
                     callback.onFail(3001, AdError.UNKNOW_ERROR.getErrorMessage());
                     return;
                 }
@@ -103,7 +103,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
                 wrapper.setMobulaAdListener(mDataCallBack);
                 callback.onSuccess(200, wrapper);
                 LogHelper.d(TAG, "拉取FBInterstitial广告数据成功!, mSID = " + mSID);
-                ClickTracker.a.h(mContext, mSID, 200,(SystemClock.elapsedRealtime()-loadStartTime));
+                ClickTracker.TrackingTask.reportAmiseEvent(mContext, mSID, 200,(SystemClock.elapsedRealtime()-loadStartTime));
                 mDataCallBack.onAdLoaded(wrapper);
             }
 
@@ -114,7 +114,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
                     if (wrapper.mobulaListener != null) {
                         wrapper.mobulaListener.onAdClick();
                     }
-                    ClickTracker.a.e(wrapper.context, wrapper.slotId);
+                    ClickTracker.TrackingTask.reportClick(wrapper.context, "fbis", wrapper.slotId);
                 }
             }
 
@@ -125,7 +125,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
 
             @Override
             public final void onInterstitialDisplayed(Ad ad) {
-                ClickTracker.a.b(mContext, "fbis", mSID, null);
+                ClickTracker.TrackingTask.reportShowWithTypeStr(mContext, "fbis", mSID, null);
                 if (wrapper != null && wrapper.listener != null) {
                     FbInterstitialWrapper fbInterstitialWrapper = wrapper;
                     if (fbInterstitialWrapper.listener != null) {
@@ -281,7 +281,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             }
         } while (!fbInterstitialWrapper.isValid());
         LogHelper.d(TAG, "上报获取fb插屏广告数据结果 SID = " + mSID);
-        ClickTracker.a.a(mContext, "fbisgr", fbInterstitialWrapper != null ? "OK" : "FAIL", mSID);
+        ClickTracker.TrackingTask.reportKeyedEvent(mContext, "fbisgr", fbInterstitialWrapper != null ? "OK" : "FAIL", mSID);
         return fbInterstitialWrapper;
     }
 
