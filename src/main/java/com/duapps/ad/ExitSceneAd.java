@@ -20,8 +20,8 @@ import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.base.image.ImageLoadListener;
 import com.duapps.ad.entity.strategy.NativeAd;
-import com.duapps.ad.games.GameOfferManager;
 import com.duapps.ad.games.GameOfferPolicy;
+import com.duapps.ad.games.OfferAdManager;
 import com.duapps.ad.interstitial.AdPopupWindow;
 import com.duapps.ad.list.AdListArrivalListener;
 import com.duapps.ad.list.cache.DuNativeAdsCache;
@@ -236,7 +236,7 @@ public class ExitSceneAd {
                 // precedence over cached ads.
                 if (GameOfferPolicy.shouldShowGameOffer(mContext)) {
                     LogHelper.d(TAG, "limit ad show");
-                    NativeAd nativeAd = GameOfferManager.getInstance().getGameOfferAd();
+                    NativeAd nativeAd = OfferAdManager.getInstance().consumeAd();
                     if (nativeAd != null) {
                         LogHelper.d(TAG, "get game offer success");
                         mIsGameOffer = true;
@@ -260,7 +260,7 @@ public class ExitSceneAd {
                 }
                 // The popup is shown even with no ad. The exit, cancel and more-games buttons
                 // still work.
-                mAdPopupWindow.showPopup();
+                mAdPopupWindow.show();
                 if (mAdListener != null) {
                     mAdListener.onAdPresent();
                 }

@@ -108,7 +108,7 @@ public abstract class GameSplashBaseActivity extends Activity {
                 break;
             case SPLASH_SHOW_AD_INTERVAL:
                 //按照配置的间隔轮询模式显示
-                if (OfferConfigHelper.shouldShowOffer(getApplicationContext())) {
+                if (GameOfferPolicy.shouldShowGameOffer(getApplicationContext())) {
                     loadGameOffer();
                 } else {
                     loadNativeAd();
@@ -185,7 +185,7 @@ public abstract class GameSplashBaseActivity extends Activity {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomHeight = getResources().getDimensionPixelOffset(R.dimen.du_game_splash_bottom_height);
         } else {
-            bottomHeight = getResources().getDimensionPixelOffset(R.dimen.du_game_splash_bottom_height);
+            bottomHeight = getResources().getDimensionPixelOffset(R.dimen.du_game_splash_bottom_height_land);
         }
         // The container stays hidden during the 800 ms slide and becomes visible, together with
         // the skip button, when the logo animation ends.

@@ -303,7 +303,7 @@ public final class OfferWallPresenter implements Handler.Callback {
         //开始请求数据
         if (!adsManager.isRequesting) {
             isDLError = false;
-            adsManager.requestAds(type);
+            adsManager.requestAds(type > 1 && adModel != null ? adModel.pageIndex + 1 : 1);
             handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 10 * 1000);
         }
@@ -328,7 +328,7 @@ public final class OfferWallPresenter implements Handler.Callback {
             List<com.duapps.ad.entity.strategy.NativeAd> ads = new ArrayList<>();
             for (com.duapps.ad.entity.strategy.NativeAd nativeAd : nativeAds) {
                 if (nativeAd instanceof RatedNativeAd) {
-                    if (!AdTracker.getInstance().isRewarded(((RatedNativeAd) nativeAd).adData.packageName)) {
+                    if (!AdTracker.getInstance().isRewarded(((RatedNativeAd) nativeAd).adData.pkgName)) {
                         ads.add(nativeAd);
                     }
                 }
