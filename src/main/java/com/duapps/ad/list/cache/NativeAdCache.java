@@ -10,15 +10,15 @@ import com.admob.mediation.ClickTracker;
 import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.base.AdDataStore;
 import com.duapps.ad.base.AdFilter;
-import com.duapps.ad.base.AdRequestCallback;
-import com.duapps.ad.base.AdRequestManager;
+import com.duapps.ad.base.RequestCallback;
+import com.duapps.ad.base.AdRequestHelper;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.entity.AdData;
 import com.duapps.ad.entity.AdModel;
 import com.duapps.ad.entity.RatedNativeAd;
 import com.duapps.ad.entity.strategy.BaseChannel;
 import com.duapps.ad.entity.strategy.NativeAd;
-import com.duapps.ad.internal.utils.DeviceUtils;
+import com.duapps.ad.internal.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ import java.util.List;
 public final class NativeAdCache extends BaseChannel {
 	List<NativeAd> cachedAds;
 	int maxCacheSize;
-	private AdRequestCallback<AdModel> loadCallback;
+	private RequestCallback<AdModel> loadCallback;
 	private BroadcastReceiver cacheReceiver;
 
 	@Override
@@ -46,7 +46,7 @@ public final class NativeAdCache extends BaseChannel {
 	private NativeAdCache(Context context, int sid, long delayTime, int maxCache, DuAdDataCallBack callback) {
 		super(context, sid, delayTime);
 		this.cachedAds = Collections.synchronizedList(new ArrayList());
-		this.loadCallback = new AdRequestCallback<AdModel>() {
+		this.loadCallback = new RequestCallback<AdModel>() {
 			@Override
 			public final void onSuccess(int errCode, AdModel model) {
 				// Only status 200 with a model counts as success. Any other result clears the
@@ -56,7 +56,7 @@ public final class NativeAdCache extends BaseChannel {
 					List<AdData> dataList = new ArrayList();
 					List<AdData> dlnList = model.ads;
 					for (AdData data : dlnList) {
-						if (!DeviceUtils.isAppInstalled(mContext, data.pkg) && data.isValid()) {
+						if (!AppUtils.isInstalled(mContext, data.pkgName) && data.isValid()) {
 							dataList.add(data);
 						}
 					}
@@ -142,7 +142,7 @@ public final class NativeAdCache extends BaseChannel {
 	@Override
 	public final void refresh(boolean loadNow) {
 		super.refresh(loadNow);
-		if (!DeviceUtils.isNetworkAvailable(this.mContext)) {
+		if (!AppUtils.isNetworkAvailable(this.mContext)) {
 			LogHelper.d("DownloadAdsManager", "network error && sid = " + this.mSid);
 		} else if (!mIsRefreshing) {
 			// A request is made only when the cache is empty, so a partly filled cache is never
@@ -152,7 +152,7 @@ public final class NativeAdCache extends BaseChannel {
 				return;
 			}
 			mIsError = false;
-			AdRequestManager.getInstance(this.mContext).requestAds(Integer.valueOf(this.mSid).intValue(), "native", 1, AdRequestManager.DEFAULT_OPTION, "native_", this.loadCallback, "normal", 10, null);
+			AdRequestHelper.getInstance(this.mContext).requestAds(Integer.valueOf(this.mSid).intValue(), "native", 1, AdRequestHelper.DEFAULT_OPTION, "native_", this.loadCallback, "normal", 10, null);
 			// Set here as well as in onStart, so a second refresh before the request starts does
 			// not send a duplicate.
 			mIsRefreshing = true;

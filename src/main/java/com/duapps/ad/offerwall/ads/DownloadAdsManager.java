@@ -11,10 +11,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.admob.mediation.ClickTracker;
 import com.duapps.ad.AdError;
 import com.duapps.ad.base.AdConfigManager;
-import com.duapps.ad.base.AdDataFilter;
+import com.duapps.ad.base.AdFilter;
 import com.duapps.ad.base.AdListRequestTask;
 import com.duapps.ad.base.AdRequestHelper;
-import com.duapps.ad.base.AdThreadPool;
+import com.daldato.library.network.ThreadPool;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.PreParseCache;
 import com.duapps.ad.base.RequestCallback;
@@ -118,17 +118,17 @@ public final class DownloadAdsManager {
 
             //需过滤已安装数据
             List<AdData> notInstalledAds = new ArrayList<AdData>();
-            // Installed packages are dropped first, then AdDataFilter filters the rest.
-            for (AdData ad : model.adDataList) {
-                if (!AppUtils.isInstalled(context, ad.packageName)) {
+            // Installed packages are dropped first, then AdFilter filters the rest.
+            for (AdData ad : model.ads) {
+                if (!AppUtils.isInstalled(context, ad.pkgName)) {
                     notInstalledAds.add(ad);
                 }
             }
-            List<AdData> validAds = AdDataFilter.filter(context, notInstalledAds);
+            List<AdData> validAds = AdFilter.filter(context, notInstalledAds);
             synchronized (nativeAds) {
                 // An empty result is reported as an error, and the list is not refilled.
                 if (validAds.size() <= 0) {
-                    ClickTracker.a.a(context, adType);
+                    ClickTracker.TrackingTask.reportDln(context, adType);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -184,7 +184,7 @@ public final class DownloadAdsManager {
             int totalCount = 0;
             for (NativeAd ad : nativeAds) {
                 RatedNativeAd rated = (RatedNativeAd) ad;
-                if (!AppUtils.isInstalled(context, rated.adData.packageName)) {
+                if (!AppUtils.isInstalled(context, rated.adData.pkgName)) {
                     totalCount++;
                 }
             }
@@ -212,7 +212,7 @@ public final class DownloadAdsManager {
             callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
             return;
         }
-        AdThreadPool.getInstance().execute(new AdListRequestTask(adHelper, appKey, 20, pageIndex, sid, "offerwall", "normal", extraParam, cacheKey, callback));
+        ThreadPool.runOnPool(new AdListRequestTask(adHelper, appKey, 20, pageIndex, sid, "offerwall", "normal", extraParam, cacheKey, callback));
     }
 
     /**
