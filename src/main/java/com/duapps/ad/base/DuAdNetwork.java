@@ -19,29 +19,30 @@ import org.json.JSONObject;
 public final class DuAdNetwork {
     private static final String TAG = "DuAdNetwork";
     private static Context sContext;
-    private static BroadcastReceiver sInstallReceiver;
 
     private DuAdNetwork() {
     }
 
+    /** Runs once per application context. */
     public static synchronized void init(Context context) {
-        sContext = context.getApplicationContext();
-        ThreadPool.startup();
-        AdConfigManager.getInstance(sContext);
-        AdTracker.getInstance(sContext);
-        if (sInstallReceiver == null) {
-            sInstallReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context ctx, Intent intent) {
-                    if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && intent.getData() != null) {
-                        AdTracker.getInstance(ctx).onAppInstalled(intent.getData().getSchemeSpecificPart());
-                    }
-                }
-            };
-            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-            filter.addDataScheme("package");
-            sContext.registerReceiver(sInstallReceiver, filter);
+        Context app = context.getApplicationContext();
+        if (app == sContext) {
+            return;
         }
+        sContext = app;
+        ThreadPool.startup();
+        AdConfigManager.getInstance(app);
+        AdTracker.getInstance(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addDataScheme("package");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                if (intent.getData() != null) {
+                    AdTracker.getInstance(ctx).onAppInstalled(intent.getData().getSchemeSpecificPart());
+                }
+            }
+        }, filter);
     }
 
     /** The application context stored by init. */

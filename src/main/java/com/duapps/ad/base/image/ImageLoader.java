@@ -17,7 +17,7 @@ import com.duapps.ad.base.DuAdNetwork;
  */
 public final class ImageLoader {
     private static ImageLoader sInstance;
-    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
+    final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
             return value.getByteCount();
