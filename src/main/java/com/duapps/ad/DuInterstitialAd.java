@@ -16,18 +16,29 @@ import java.util.List;
 
 /**
  * The game's interstitial for one pid: an Admob and a Facebook interstitial strategy with the
- * pid's unit ids from AdConfigManager. load() shows a ready ad, otherwise it fetches one.
+ * pid's unit ids from AdConfigManager. load() shows a ready ad, otherwise it fetches one from
+ * Admob, then from Facebook when Admob has none.
  */
 public class DuInterstitialAd {
     private Activity mActivity;
     private InterstitialListener mListener;
     private AdmobInterstitialStrategy mAdmobStrategy;
     private FbInterstitialStrategy mFbStrategy;
+    private boolean mHasAdmob;
 
-    private final DuAdDataCallBack mDataCallBack = new DuAdDataCallBack() {
+    /** Hears one strategy; an Admob error asks Facebook, a Facebook error is the listener's. */
+    private class SourceCallBack implements DuAdDataCallBack {
+        private final boolean mFallBackToFb;
+
+        SourceCallBack(boolean fallBackToFb) {
+            mFallBackToFb = fallBackToFb;
+        }
+
         @Override
         public void onAdError(AdError error) {
-            if (mListener != null) {
+            if (mFallBackToFb) {
+                mFbStrategy.refresh(true);
+            } else if (mListener != null) {
                 mListener.onInterstitialFailed(error.getErrorCode());
             }
         }
@@ -45,7 +56,7 @@ public class DuInterstitialAd {
                 mListener.onAdClicked();
             }
         }
-    };
+    }
 
     private final InterstitialCallback mAdmobCallback = new InterstitialCallback() {
         @Override
@@ -89,10 +100,11 @@ public class DuInterstitialAd {
             admobIds.add(admobId);
         }
         mAdmobStrategy = new AdmobInterstitialStrategy(context, pid, 0, admobIds, admobId);
-        mAdmobStrategy.setDataCallback(mDataCallBack);
+        mAdmobStrategy.setDataCallback(new SourceCallBack(true));
         mFbStrategy = new FbInterstitialStrategy(context, pid, 0, config.getFacebookIds(pid),
                 String.valueOf(pid));
-        mFbStrategy.setDataCallback(mDataCallBack);
+        mFbStrategy.setDataCallback(new SourceCallBack(false));
+        mHasAdmob = admobIds.size() > 0;
     }
 
     public void updateContext(Activity activity) {
@@ -109,8 +121,12 @@ public class DuInterstitialAd {
             ad = (NativeAd) mFbStrategy.getAd();
         }
         if (ad == null) {
-            mAdmobStrategy.refresh(true);
-            mFbStrategy.refresh(true);
+            // One source at a time, so no second ad waits to be shown right after the first.
+            if (mHasAdmob) {
+                mAdmobStrategy.refresh(true);
+            } else {
+                mFbStrategy.refresh(true);
+            }
             return;
         }
         if (ad instanceof AdmobInterstitialWrapper) {
