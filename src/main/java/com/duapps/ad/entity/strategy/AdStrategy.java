@@ -35,10 +35,6 @@ public abstract class AdStrategy {
     public void refresh(boolean force) {
     }
 
-    public boolean isRefreshing() {
-        return mIsRefreshing;
-    }
-
     public void setDataCallback(DuAdDataCallBack callback) {
         this.mDataCallBack = callback;
     }

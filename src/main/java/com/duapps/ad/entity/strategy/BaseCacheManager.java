@@ -35,10 +35,6 @@ public abstract class BaseCacheManager {
     public void refresh(boolean force) {
     }
 
-    public boolean isRefreshing() {
-        return isRefreshing;
-    }
-
     public void setDataCallback(DuAdDataCallBack callback) {
         this.mAdListener = callback;
     }
