@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.admob.mediation.ClickTracker.TrackingTask;
@@ -66,5 +68,21 @@ public class ClickTrackerTest {
         tracker.trackingClick();
         assertTrue(tracker.checkInstallTask("com.example.a"));
         assertFalse(tracker.checkInstallTask("com.example.a"));
+    }
+
+    @Test
+    public void blurThumbIsAQuarterSizeWithSoftEdges() {
+        Bitmap src = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 40; y++) {
+                src.setPixel(x, y, x < 20 ? Color.BLACK : Color.WHITE);
+            }
+        }
+        Bitmap thumb = TrackingTask.createBlurThumb(src, 2);
+        assertEquals(10, thumb.getWidth());
+        assertEquals(10, thumb.getHeight());
+        int edge = Color.red(thumb.getPixel(4, 5));
+        assertTrue(edge > 0 && edge < 255);
+        assertEquals(Color.BLACK, thumb.getPixel(0, 5));
     }
 }
