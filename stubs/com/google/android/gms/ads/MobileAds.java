@@ -9,13 +9,11 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 public final class MobileAds {
-	private static RewardedVideoAd sVideo;
-
 	private MobileAds() {}
 
-	public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
-		if (sVideo == null) sVideo = new Video();
-		return sVideo;
+	// A new instance per call (the real one is a process-wide singleton), so no state outlives a test.
+	public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+		return new Video();
 	}
 
 	// Load: loaded or failed (no fill) by unit id; show: opened, started, rewarded, closed.
