@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.baidu.mobula.reportsdk.MobulaCore;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 public final class ClickTracker {
     private static final long INSTALL_WINDOW_MS = 3600 * 1000;
     private static ClickTracker sInstance;
-    private long clickTime;
+    private long clickTime = -1;
 
     public static synchronized ClickTracker getInstance() {
         if (sInstance == null) {
@@ -30,14 +31,14 @@ public final class ClickTracker {
 
     /** Records the time of a click on a video ad. */
     public synchronized void trackingClick() {
-        clickTime = System.currentTimeMillis();
+        clickTime = SystemClock.elapsedRealtime();
     }
 
     /** True once for an install within an hour of the last recorded click. */
     public synchronized boolean checkInstallTask(String pkgName) {
         long t = clickTime;
-        clickTime = 0;
-        return t > 0 && System.currentTimeMillis() - t <= INSTALL_WINDOW_MS;
+        clickTime = -1;
+        return t >= 0 && SystemClock.elapsedRealtime() - t <= INSTALL_WINDOW_MS;
     }
 
     public static class TrackingTask {
