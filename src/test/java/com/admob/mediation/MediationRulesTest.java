@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.PopupWindow;
 
 import com.duapps.ad.base.AdConfigManager;
-import com.google.android.gms.ads.MobileAds;
 import com.ice.bc.ad.AdManager;
 import com.ice.bc.ballrace.UnityPlayerActivity;
 
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -73,7 +72,7 @@ public class MediationRulesTest {
         startWith("admobBannerId", "");
         AdManager.ShowBanner();
         idle();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.getContentView() instanceof com.facebook.ads.AdView);
         assertTrue(popup.isShowing());
     }
@@ -84,21 +83,23 @@ public class MediationRulesTest {
         AdManager.ShowBanner();
         AdManager.HideBanner();
         idle();
-        assertNull(ShadowApplication.getInstance().getLatestPopupWindow());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     private void clickVideoAndInstall(String pkg, long hoursLater) {
         AdManager.ShowAdVideo();
         idle();
-        MobileAds.getRewardedVideoAdInstance(RuntimeEnvironment.getApplication())
-                .getRewardedVideoAdListener().onRewardedVideoAdLeftApplication();
+        // The SDK tells its listener of a click that leaves the app.
+        new RewardedVideoAdManager.RewardedVideoEventForwarder().onRewardedVideoAdLeftApplication();
         ShadowSystemClock.advanceBy(Duration.ofHours(hoursLater));
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         idle();
     }
 
+    // Instrumented so that ClickTracker's clock is the one the test advances.
     @Test
+    @Config(instrumentedPackages = "com.admob.mediation")
     public void installRewardWaitsForOneInstallWithinAnHour() throws Exception {
         startWith("videoInstallRewardMode", true);
         idle();

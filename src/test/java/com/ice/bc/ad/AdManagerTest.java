@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
@@ -25,8 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,11 +40,16 @@ public class AdManagerTest {
     private ActivityController<UnityPlayerActivity> controller;
     private UnityPlayerActivity activity;
 
+    // The rotation count and the offer singleton outlive Robolectric's per-test application.
     @Before
     public void setUp() throws Exception {
         Field count = Class.forName("com.admob.mediation.AdShowController").getDeclaredField("showCount");
         count.setAccessible(true);
         count.setInt(null, 0);
+        Field offers = OfferAdManager.class.getDeclaredField("sInstance");
+        offers.setAccessible(true);
+        offers.set(null, null);
+        AdServerStub.start(AdConfigManager.getInstance(RuntimeEnvironment.getApplication()).serverUrl);
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activity = controller.get();
     }
@@ -86,7 +92,7 @@ public class AdManagerTest {
     public void bannerShowsAtBottomAndHides() {
         AdManager.ShowBanner();
         shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertTrue(popup.getContentView() instanceof com.google.android.gms.ads.AdView);
         AdManager.HideBanner();
@@ -95,7 +101,6 @@ public class AdManagerTest {
 
     @Test
     public void interstitialRotatesWithGameOffer() {
-        AdServerStub.start(AdConfigManager.getInstance(activity).serverUrl);
         for (int i = 0; i < 100 && OfferAdManager.getInstance().getReadyAd() == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             sleep();
@@ -110,17 +115,16 @@ public class AdManagerTest {
         ShadowLog.clear();
         AdManager.ShowAdInt();
         shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof AdPopupWindow);
         assertTrue(popup.isShowing());
     }
 
     @Test
     public void rewardedVideoRewardsTheGame() {
-        assertFalse(AdManager.IsAdVideoEnable());
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AdManager.IsAdVideoEnable());
         AdManager.ShowAdVideo();
+        assertFalse(AdManager.IsAdVideoEnable());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unityLog().contains("OnVideoReward(1)"));
         // The next video is loaded after the close.
@@ -129,13 +133,19 @@ public class AdManagerTest {
 
     @Test
     public void eventsReachIplAndUmeng() {
+        int reports = ShadowLog.getLogsForTag("MobulaCore").size();
         AdManager.ReportEvent("level_end", "win", "3");
-        boolean reported = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobulaCore")) {
-            reported |= item.msg.contains("level_end");
-        }
-        assertTrue(reported);
+        assertEquals(reports + 1, ShadowLog.getLogsForTag("MobulaCore").size());
+        assertTrue(ShadowLog.getLogsForTag("MobulaCore").get(reports).msg.startsWith("ipl_ua "));
+
+        // Umeng's agent starts on the first event and records its activation time.
+        SharedPreferences umeng = activity.getSharedPreferences("umeng_general_config", Context.MODE_PRIVATE);
+        assertFalse(umeng.contains("first_activate_time"));
         AdManager.UmEvent("level_end", "3");
+        for (int i = 0; i < 100 && !umeng.contains("first_activate_time"); i++) {
+            sleep();
+        }
+        assertTrue(umeng.contains("first_activate_time"));
     }
 
     @Test
