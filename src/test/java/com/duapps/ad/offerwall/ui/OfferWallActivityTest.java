@@ -1,0 +1,102 @@
+package com.duapps.ad.offerwall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.duapps.ad.GameEvent;
+import com.duapps.ad.R;
+import com.duapps.ad.base.AdConfigManager;
+import com.duapps.ad.server.AdServerStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
+
+/** Job 6: the offer wall screen, its paging and its failures. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferWallActivityTest {
+    private Application app;
+    private String serverUrl;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        serverUrl = AdConfigManager.getInstance(app).serverUrl;
+        AdServerStub.start(serverUrl);
+    }
+
+    private OfferWallActivity enterOfferWall() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        GameEvent.onEnterOfferWall(game, 10);
+        return Robolectric.buildActivity(OfferWallActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+    }
+
+    private static String status(Activity wall) {
+        TextView status = (TextView) wall.findViewById(R.id.status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
+    }
+
+    @Test
+    public void pagesShowPointsAndTheFillUntilNoMore() throws Exception {
+        OfferWallActivity wall = enterOfferWall();
+        ViewGroup list = (ViewGroup) wall.findViewById(R.id.ad_list);
+        for (int i = 0; i < 1000 && list.getChildCount() < 4; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // Three ads of the server with points, then the Facebook fill without.
+        assertEquals(4, list.getChildCount());
+        TextView points = (TextView) list.getChildAt(0).findViewById(R.id.point);
+        assertEquals(View.VISIBLE, points.getVisibility());
+        assertTrue(Integer.parseInt(points.getText().toString()) >= 1);
+        assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.point).getVisibility());
+        assertEquals("", status(wall));
+
+        wall.findViewById(R.id.more).performClick();
+        assertEquals(wall.getString(R.string.offer_wall_no_more), status(wall));
+    }
+
+    @Test
+    public void noNetworkShowsAsFailure() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        OfferWallActivity wall = enterOfferWall();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(wall.getString(R.string.offer_wall_no_network), status(wall));
+    }
+
+    @Test
+    public void silentServerShowsTimeoutAfterTenSeconds() throws Exception {
+        AdServerStub.stop();
+        // Connections wait in the backlog and get no answer.
+        ServerSocket silent = new ServerSocket(URI.create(serverUrl).getPort(), 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            OfferWallActivity wall = enterOfferWall();
+            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+            assertEquals(wall.getString(R.string.offer_wall_loading), status(wall));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(wall.getString(R.string.offer_wall_timeout), status(wall));
+        } finally {
+            silent.close();
+            AdServerStub.start(serverUrl);
+        }
+    }
+}
