@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
+import com.admob.mediation.AdShowController;
 import com.admob.mediation.click.ClickHandler;
 import com.duapps.ad.base.AdConfigManager;
 import com.duapps.ad.games.OfferAdManager;
@@ -43,7 +44,7 @@ public class AdManagerTest {
     // The rotation count and the offer singleton outlive Robolectric's per-test application.
     @Before
     public void setUp() throws Exception {
-        Field count = Class.forName("com.admob.mediation.AdShowController").getDeclaredField("showCount");
+        Field count = AdShowController.class.getDeclaredField("showCount");
         count.setAccessible(true);
         count.setInt(null, 0);
         Field offers = OfferAdManager.class.getDeclaredField("sInstance");
