@@ -152,10 +152,10 @@ public final class NativeAdCache extends BaseChannel {
 				return;
 			}
 			mIsError = false;
-			AdRequestHelper.getInstance(this.mContext).requestAds(Integer.valueOf(this.mSid).intValue(), "native", 1, AdRequestHelper.DEFAULT_OPTION, "native_", this.loadCallback, "normal", 10, null);
 			// Set here as well as in onStart, so a second refresh before the request starts does
-			// not send a duplicate.
+			// not send a duplicate; set before the request, which may end on the pool at once.
 			mIsRefreshing = true;
+			AdRequestHelper.getInstance(this.mContext).requestAds(Integer.valueOf(this.mSid).intValue(), "native", 1, AdRequestHelper.DEFAULT_OPTION, "native_", this.loadCallback, "normal", 10, null);
 			this.mHasRequested = true;
 		}
 	}

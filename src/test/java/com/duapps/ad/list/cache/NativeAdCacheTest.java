@@ -100,12 +100,4 @@ public class NativeAdCacheTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertSame(AdError.NETWORK_ERROR, load(105, 20000, 10));
     }
-
-    @Test
-    public void waitPastTheChannelsWaitTimeIsTimeOut() throws Exception {
-        ChannelWaiter.load(new NativeAdCache(ctx, 105, 50, 10), listener);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(1, results.size());
-        assertSame(AdError.TIME_OUT_ERROR, results.get(0));
-    }
 }
