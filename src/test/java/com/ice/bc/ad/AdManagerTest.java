@@ -102,8 +102,9 @@ public class AdManagerTest {
 
     @Test
     public void interstitialRotatesWithGameOffer() {
-        for (int i = 0; i < 100 && OfferAdManager.getInstance().getReadyAd() == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // The fake clock runs slower than the real one, so the offer request ends before its wait.
+        for (int i = 0; i < 500 && OfferAdManager.getInstance().getReadyAd() == null; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             sleep();
         }
         // Settings [2, 1]: two AdMob interstitials, then the game-offer popup.
