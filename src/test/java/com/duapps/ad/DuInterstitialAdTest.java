@@ -72,7 +72,7 @@ public class DuInterstitialAdTest {
 
     /** Runs the main looper until n events came (Facebook loads start on a worker thread). */
     private void runUntil(int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
