@@ -12,12 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.duapps.ad.DuNativeAdTest;
 import com.duapps.ad.GameEvent;
 import com.duapps.ad.R;
 import com.duapps.ad.base.AdConfigManager;
 import com.duapps.ad.server.AdServerStub;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** Job 6: the offer wall screen, its paging and its failures. */
@@ -87,26 +83,11 @@ public class OfferWallActivityTest {
         assertEquals(wall.getString(R.string.offer_wall_no_network), status(wall));
     }
 
-    /** Settings as shipped, with serverUrl replaced (null: read the file again). */
-    private static void setServerUrl(String url) throws Exception {
-        Field f = AdConfigManager.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        Object config = null;
-        if (url != null) {
-            JSONObject json = new JSONObject(new String(Files.readAllBytes(
-                    new File("src/main/res/raw/ad_config.json").toPath()), "UTF-8")).put("serverUrl", url);
-            Constructor<AdConfigManager> c = AdConfigManager.class.getDeclaredConstructor(JSONObject.class);
-            c.setAccessible(true);
-            config = c.newInstance(json);
-        }
-        f.set(null, config);
-    }
-
     @Test
     public void silentServerShowsTimeoutAfterTenSeconds() throws Exception {
         // Connections wait in the backlog and get no answer.
         ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+        DuNativeAdTest.setConfig(DuNativeAdTest.config().put("serverUrl", "http://127.0.0.1:" + silent.getLocalPort()));
         try {
             OfferWallActivity wall = enterOfferWall();
             ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
@@ -115,7 +96,7 @@ public class OfferWallActivityTest {
             assertEquals(wall.getString(R.string.offer_wall_timeout), status(wall));
         } finally {
             silent.close();
-            setServerUrl(null);
+            DuNativeAdTest.setConfig(null);
         }
     }
 }
