@@ -136,10 +136,4 @@ public class DuInterstitialAd {
         }
         ad.registerViewForInteraction(mActivity == null ? null : mActivity.getWindow().getDecorView());
     }
-
-    public void destroy() {
-        mListener = null;
-        mAdmobStrategy.clearCache();
-        mFbStrategy.clearCache();
-    }
 }
