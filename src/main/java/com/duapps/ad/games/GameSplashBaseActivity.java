@@ -316,6 +316,7 @@ public abstract class GameSplashBaseActivity extends Activity {
             adLogoView.setVisibility(View.VISIBLE);
             nativeAd.registerViewForInteraction(adView);
         }
+        GameOfferPolicy.recordAdShown(getApplicationContext());
         // Replaces the load deadline with the display time, so the ad stays up for mSkipTimeSecond
         // seconds from now.
         mHandler.removeCallbacks(mJumpToGameRunnable);
@@ -402,6 +403,7 @@ public abstract class GameSplashBaseActivity extends Activity {
             this.mSplashAdContainer.addView(adView);
             nativeAd.registerViewForInteraction(adView);
         }
+        GameOfferPolicy.recordGameOfferShown(getApplicationContext());
         mHandler.removeCallbacks(mJumpToGameRunnable);
         mHandler.postDelayed(mJumpToGameRunnable, mSkipTimeSecond * 1000);
     }
