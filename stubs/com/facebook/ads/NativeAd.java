@@ -3,9 +3,9 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 // Texts derived from the placement id, image URLs empty; a click on a registered view is onAdClicked.
@@ -41,8 +41,18 @@ public class NativeAd implements Ad {
 		});
 	}
 
+	// The view and every view inside it.
 	public void registerViewForInteraction(View view) {
-		registerViewForInteraction(view, Collections.singletonList(view));
+		List<View> views = new ArrayList<View>();
+		collect(view, views);
+		registerViewForInteraction(view, views);
+	}
+
+	private static void collect(View view, List<View> views) {
+		views.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+		}
 	}
 
 	public void registerViewForInteraction(View view, List<View> clickables) {

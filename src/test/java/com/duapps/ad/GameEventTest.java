@@ -2,10 +2,12 @@ package com.duapps.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -37,7 +39,7 @@ public class GameEventTest {
     private final List<String> calls = new ArrayList<String>();
 
     /** Singletons whose loads were cut off when an earlier test ended start afresh. */
-    static void resetSingletons(Class<?>... classes) throws Exception {
+    public static void resetSingletons(Class<?>... classes) throws Exception {
         for (Class<?> c : classes) {
             Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
@@ -162,6 +164,7 @@ public class GameEventTest {
                 return popup.getContentView().findViewById(R.id.media_layout).getVisibility() == View.VISIBLE;
             }
         });
+        assertNotNull(((ImageView) popup.getContentView().findViewById(R.id.ad_corner_image)).getDrawable());
         popup.getContentView().findViewById(R.id.exit).performClick();
         assertFalse(popup.isShowing());
         assertEquals("[present, dismissed, exit]", calls.toString());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.admob.mediation.ClickTracker;
 import com.duapps.ad.DuAdDataCallBack;
@@ -65,8 +66,18 @@ public class RatedNativeAd implements NativeAd {
     @Override
     public void registerViewForInteraction(View view) {
         unregisterView();
+        register(view);
+    }
+
+    /** The view and every view inside it open the ad, so a button in it does not take the tap. */
+    private void register(View view) {
         view.setOnClickListener(clickListener);
         clickViews.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                register(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.duapps.ad.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.duapps.ad.GameEvent;
@@ -87,6 +89,9 @@ public class GameOffersTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(hasChildren((ViewGroup) splash.findViewById(R.id.splash_ad_body), 1));
         assertFalse(splash.isFinishing());
+        assertNotNull(((ImageView) splash.findViewById(R.id.iv_ad_logo)).getDrawable());
+        splash.findViewById(R.id.btn_call_to_action).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("/click?id="));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(splash.isFinishing());
         assertGameStarted();
@@ -101,16 +106,21 @@ public class GameOffersTest {
     }
 
     @Test
-    public void splashOfTypeThreeShowsGameOfferWhenPolicySaysSo() throws Exception {
+    public void splashOfTypeThreeShowsGameOfferAfterIntervalOfAds() throws Exception {
         app.getSharedPreferences("du_ad_prefs", 0).edit().putInt("splash_ad_type", 3).commit();
-        for (int i = 0; i < AdConfigManager.getInstance(app).gameOfferInterval; i++) {
-            GameOfferPolicy.recordAdShown(app);
+        int interval = AdConfigManager.getInstance(app).gameOfferInterval;
+        for (int launch = 1; launch <= interval + 2; launch++) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            ViewGroup body = (ViewGroup) splash.findViewById(R.id.splash_ad_body);
+            waitFor(hasChildren(body, 1));
+            boolean offer = body.findViewById(R.id.btn_call_to_action) == null;
+            assertEquals("launch " + launch, launch == interval + 1, offer);
+            if (offer) {
+                shadowOf(app).clearNextStartedActivities();
+                body.getChildAt(1).performClick();
+                assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("/click?id=1"));
+            }
         }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ViewGroup body = (ViewGroup) splash.findViewById(R.id.splash_ad_body);
-        waitFor(hasChildren(body, 2));
-        body.getChildAt(1).performClick();
-        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("/click?id=1"));
     }
 
     @Test
