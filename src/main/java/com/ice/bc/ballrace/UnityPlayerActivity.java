@@ -1,7 +1,11 @@
 package com.ice.bc.ballrace;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.admob.mediation.AdmobBannerAd;
@@ -26,6 +30,7 @@ import com.unity3d.player.UnityPlayer;
 public class UnityPlayerActivity extends Activity {
     public static final String UNITY_OBJECT = "AdManager";
     public static final String UNITY_REWARD_METHOD = "OnVideoReward";
+    public static final String UNITY_OFFER_REWARD_METHOD = "OnOfferReward";
 
     private static UnityPlayerActivity sInstance;
     protected UnityPlayer mUnityPlayer;
@@ -34,6 +39,15 @@ public class UnityPlayerActivity extends Activity {
     private InterstitialAdManager mInterstitialAdManager;
     // Whether the game still wants a banner when a load ends.
     private boolean mBannerWanted;
+    // The offer-wall install reward that AdTracker sends to this app only.
+    private final BroadcastReceiver mOfferRewardReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("result_code", 0) == 200) {
+                UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_OFFER_REWARD_METHOD, String.valueOf(intent.getIntExtra("point", 0)));
+            }
+        }
+    };
 
     public static UnityPlayerActivity getInstance() {
         return sInstance;
@@ -130,6 +144,12 @@ public class UnityPlayerActivity extends Activity {
         // The game-offer popup of showInterstitialAd takes its ad from here.
         OfferAdManager.getInstance().preload();
         GameAdManager.getInstance().init(this);
+        IntentFilter filter = new IntentFilter("com.duapps.ad.ad_installed");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mOfferRewardReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mOfferRewardReceiver, filter);
+        }
     }
 
     public void loadBannerAd() {
@@ -201,6 +221,7 @@ public class UnityPlayerActivity extends Activity {
         mAdmobBannerAd.closeAd();
         mFacebookBannerAd.closeAd();
         RewardedVideoAdManager.destroy(this);
+        unregisterReceiver(mOfferRewardReceiver);
         if (sInstance == this) {
             sInstance = null;
         }

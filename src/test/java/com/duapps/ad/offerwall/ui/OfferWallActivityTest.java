@@ -7,23 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.duapps.ad.DuNativeAdTest;
+import com.duapps.ad.GameEventTest;
 import com.duapps.ad.GameEvent;
 import com.duapps.ad.R;
 import com.duapps.ad.base.AdConfigManager;
 import com.duapps.ad.server.AdServerStub;
+import com.duapps.ad.tracker.AdTracker;
+import com.ice.bc.ballrace.UnityPlayerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
@@ -43,8 +50,14 @@ public class OfferWallActivityTest {
         AdServerStub.start(serverUrl);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        // Later tests get a tracker without the install rewarded here.
+        GameEventTest.resetSingletons(AdTracker.class);
+    }
+
     private OfferWallActivity enterOfferWall() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         GameEvent.onEnterOfferWall(game, 10);
         return Robolectric.buildActivity(OfferWallActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
@@ -73,6 +86,19 @@ public class OfferWallActivityTest {
 
         wall.findViewById(R.id.more).performClick();
         assertEquals(wall.getString(R.string.offer_wall_no_more), status(wall));
+
+        // The game gets the points of a tapped offer when its app is installed, once.
+        list.getChildAt(0).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("/click?id=8"));
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.spacedef")));
+            ShadowLooper.idleMainLooper();
+        }
+        StringBuilder unity = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            unity.append(item.msg).append('\n');
+        }
+        assertEquals("AdManager.OnOfferReward(" + points.getText() + ")\n", unity.toString());
     }
 
     @Test
