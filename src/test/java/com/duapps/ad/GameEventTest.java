@@ -63,7 +63,7 @@ public class GameEventTest {
         assertTrue(done.call());
     }
 
-    static String logs(String tag) {
+    public static String logs(String tag) {
         StringBuilder sb = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             sb.append(item.msg).append('\n');

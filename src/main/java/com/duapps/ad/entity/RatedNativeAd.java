@@ -65,17 +65,17 @@ public class RatedNativeAd implements NativeAd {
 
     @Override
     public void registerViewForInteraction(View view) {
-        unregisterView();
-        register(view);
+        List<View> views = new ArrayList<View>();
+        collect(view, views);
+        registerViewForInteraction(view, views);
     }
 
     /** The view and every view inside it open the ad, so a button in it does not take the tap. */
-    private void register(View view) {
-        view.setOnClickListener(clickListener);
-        clickViews.add(view);
+    private static void collect(View view, List<View> views) {
+        views.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                register(((ViewGroup) view).getChildAt(i));
+                collect(((ViewGroup) view).getChildAt(i), views);
             }
         }
     }

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.duapps.ad.DuNativeAdTest;
-import com.duapps.ad.GameEventTest;
 import com.duapps.ad.GameEvent;
+import com.duapps.ad.GameEventTest;
 import com.duapps.ad.R;
 import com.duapps.ad.base.AdConfigManager;
 import com.duapps.ad.server.AdServerStub;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
@@ -94,11 +93,7 @@ public class OfferWallActivityTest {
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.spacedef")));
             ShadowLooper.idleMainLooper();
         }
-        StringBuilder unity = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            unity.append(item.msg).append('\n');
-        }
-        assertEquals("AdManager.OnOfferReward(" + points.getText() + ")\n", unity.toString());
+        assertEquals("AdManager.OnOfferReward(" + points.getText() + ")\n", GameEventTest.logs("Unity"));
     }
 
     @Test
