@@ -65,7 +65,45 @@ public class GameAdManager {
         getExitSceneAd(activity).load();
     }
 
-    public void showExitAd(Activity activity, ExitSceneAd.ExitSceneAdListener listener) {
+    public void showExitAd(final Activity activity, ExitSceneAd.ExitSceneAdListener listener) {
+        if (listener == null) {
+            // With no listener from the game, Exit finishes it and More games opens the more-games screen.
+            listener = new ExitSceneAd.ExitSceneAdListener() {
+                @Override
+                public void onEnterMoreGames() {
+                    GameEvent.onEnterMoreGames(activity);
+                }
+
+                @Override
+                public void onExit() {
+                    activity.finish();
+                }
+
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onAdClicked() {
+                }
+
+                @Override
+                public void onAdDismissed() {
+                }
+
+                @Override
+                public void onAdPresent() {
+                }
+
+                @Override
+                public void onAdLoaded() {
+                }
+
+                @Override
+                public void onAdFail(int adError) {
+                }
+            };
+        }
         ExitSceneAd exitSceneAd = getExitSceneAd(activity);
         exitSceneAd.updateContext(activity);
         exitSceneAd.setAdListener(listener);

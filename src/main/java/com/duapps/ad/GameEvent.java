@@ -151,7 +151,7 @@ public class GameEvent {
      */
     public static void onExitGame(Activity activity) {
         LogHelper.i(TAG, "onExitGame");
-        // Shows the exit popup with no listener, so exit and cancel clicks reach no callback here.
+        // With no listener, GameAdManager's default one finishes the game or opens more games.
         GameAdManager.getInstance().showExitAd(activity, null);
     }
 

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.duapps.ad.base.AdConfigManager;
+import com.duapps.ad.games.MoreGamesActivity;
 import com.duapps.ad.games.OfferAdManager;
 import com.duapps.ad.list.cache.DuNativeAdsCache;
 import com.duapps.ad.server.AdServerStub;
@@ -169,6 +170,24 @@ public class GameEventTest {
         assertFalse(popup.isShowing());
         assertEquals("[present, dismissed, exit]", calls.toString());
         assertTrue(logs("MobulaCore").contains("\"key\":\"game_exit_yes\""));
+        // The game's one-argument form: Cancel keeps playing, More games opens, Exit finishes.
+        GameEvent.onExitGame(activity);
+        clickInLatestPopup(R.id.cancel);
+        assertFalse(activity.isFinishing());
+        GameEvent.onExitGame(activity);
+        clickInLatestPopup(R.id.more_games);
+        assertEquals(MoreGamesActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        GameEvent.onExitGame(activity);
+        clickInLatestPopup(R.id.exit);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void clickInLatestPopup(int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(id).performClick();
+        assertFalse(popup.isShowing());
     }
 
     @Test

@@ -78,9 +78,9 @@ class RequestPost extends RequestBase {
                 sb.append("&");
             }
 
-            // Drops the trailing '&', so {a=1, b=2} gives "a=1&b=2" in map iteration order. The
-            // map must hold at least one entry.
-            sb.deleteCharAt(sb.length() - 1);
+            // Drops the trailing '&', so {a=1, b=2} gives "a=1&b=2" in map iteration order, and an
+            // empty map gives "".
+            sb.setLength(Math.max(0, sb.length() - 1));
 
             mPostBuffer = sb.toString();
         }

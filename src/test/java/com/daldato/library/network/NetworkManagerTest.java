@@ -136,6 +136,11 @@ public class NetworkManagerTest {
         assertEquals("body1", r.body);
         assertEquals("POST", lastMethod);
         assertEquals("a=1&b=2", lastBody);
+        // An empty form sends no body, and with default flags it is still answered.
+        Result empty = new Result();
+        nm.performPost(base + "/e", new LinkedHashMap<String, String>(), empty);
+        assertEquals("body2", empty.await().body);
+        assertEquals("", lastBody);
     }
 
     private int syncGet(String path, int maxRedirect, int maxRetry) {
