@@ -88,8 +88,10 @@ public class AdmobBannerAd {
     }
     /**
      * After this, adView is null, so the instance cannot be loaded or shown again.
+     * A showing popup is dismissed first.
      */
     public void destroy() {
+        closeAd();
         adView.destroy();
         adView = null;
         mPopWindow = null;

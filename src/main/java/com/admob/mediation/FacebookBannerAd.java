@@ -85,8 +85,10 @@ public class FacebookBannerAd {
     }
     /**
      * After this, adView is null and the instance cannot be reused.
+     * A showing popup is dismissed first.
      */
     public void destroy() {
+        closeAd();
         adView.destroy();
         adView = null;
         mPopWindow = null;

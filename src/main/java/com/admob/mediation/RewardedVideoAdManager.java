@@ -135,7 +135,7 @@ public class RewardedVideoAdManager {
                 // name.
                 boolean isReward = ClickTracker.getInstance().checkInstallTask(pkgName);
 
-                if (isReward) {
+                if (isReward && sOutListener != null) {
                     //install complete and rewarded
                     sOutListener.onRewarded(new DefaultRewardItem());
                 }

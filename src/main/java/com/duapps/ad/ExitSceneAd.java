@@ -61,6 +61,7 @@ public class ExitSceneAd {
     private View mExitBtnView;
     private View mCancelBtnView;
     private View mEnterMoreGamesView;
+    private ObjectAnimator mShakeAnimator;
     private boolean mIsGameOffer = false;
 
     private NativeAd mLoadedDuNativeAd;
@@ -317,11 +318,12 @@ public class ExitSceneAd {
                 @Override
                 public final void onLoadingComplete(View view, Bitmap loadedImage) {
                     //根据图片Bitmap信息，确定Imageview大小
-                    int widthPixels = mContext.getResources().getDisplayMetrics().widthPixels;
+                    // The image view's own resources, since destory() may have cleared mContext.
+                    int widthPixels = imageView.getResources().getDisplayMetrics().widthPixels;
                     ViewGroup.LayoutParams layoutParams;
 
                     //横屏 显示方式
-                    if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    if (imageView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         float ratio = (float) loadedImage.getWidth() / (float) loadedImage.getHeight();
                         int fillViewWidth;
                         if (ratio > 1f) {
@@ -426,6 +428,9 @@ public class ExitSceneAd {
             mAdPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public final void onDismiss() {
+                    if (mShakeAnimator != null) {
+                        mShakeAnimator.cancel();
+                    }
                     if (mAdListener != null) {
                         mAdListener.onAdDismissed();
                     }
@@ -501,12 +506,13 @@ public class ExitSceneAd {
                 reportIPLEvent("game_exit_more_games");
             }
         });
-        // Makes the more-games button shake without end, since a repeat count of -1 is
-        // ValueAnimator.INFINITE.
+        // Makes the more-games button shake until the popup is dismissed, since a repeat count of
+        // -1 is ValueAnimator.INFINITE.
         if (Build.VERSION.SDK_INT >= 14) {
             ObjectAnimator createShakeAnimator = TrackingTask.createShakeAnimator(mEnterMoreGamesView, 0.5f);
             createShakeAnimator.setRepeatCount(-1);
             createShakeAnimator.start();
+            mShakeAnimator = createShakeAnimator;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.admob.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,25 @@ public class MediationRulesTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
+    @Test
+    public void destroyedBannersLeaveNoPopup() throws Exception {
+        UnityPlayerActivity activity = startWith("admobBannerId", "admob-banner");
+        AdmobBannerAd admob = new AdmobBannerAd(activity, com.google.android.gms.ads.AdSize.BANNER, "admob-banner");
+        admob.showAd();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        admob.destroy();
+        assertFalse(popup.isShowing());
+        FacebookBannerAd facebook = new FacebookBannerAd(activity, com.facebook.ads.AdSize.BANNER_HEIGHT_50, "fb-banner");
+        facebook.showAd();
+        idle();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        facebook.destroy();
+        assertFalse(popup.isShowing());
+    }
+
     private void clickVideoAndInstall(String pkg, long hoursLater) {
         AdManager.ShowAdVideo();
         idle();
@@ -116,5 +136,14 @@ public class MediationRulesTest {
 
         clickVideoAndInstall("com.example.c", 2);
         assertEquals(1, rewards());
+    }
+
+    @Test
+    public void installRewardWithoutListenerIsDropped() throws Exception {
+        startWith("videoInstallRewardMode", true);
+        RewardedVideoAdManager.init(controller.get(), "", null);
+        RewardedVideoAdManager.show(true);
+        clickVideoAndInstall("com.example.d", 0);
+        assertEquals(0, rewards());
     }
 }

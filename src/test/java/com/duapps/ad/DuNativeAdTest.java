@@ -1,6 +1,7 @@
 package com.duapps.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import com.duapps.ad.base.AdConfigManager;
 import com.duapps.ad.entity.RatedNativeAd;
 import com.duapps.ad.internal.utils.AdSourceUtils;
+import com.duapps.ad.list.cache.FacebookNativeAd;
 import com.duapps.ad.server.AdServerStub;
 
 import org.json.JSONObject;
@@ -106,6 +108,9 @@ public class DuNativeAdTest {
         assertEquals("fb", results.get(0));
         assertEquals("fb-is-end title", ad.getTitle());
         assertTrue(AdSourceUtils.isFacebookAd(ad));
+        // An ad not yet loaded has no title; comparing it does not fail.
+        FacebookNativeAd untitled = new FacebookNativeAd(new com.facebook.ads.NativeAd(ctx, "fb-is-end"), ctx, 0, 0);
+        assertFalse(untitled.equals(ad.getRealSource()));
     }
 
     @Test

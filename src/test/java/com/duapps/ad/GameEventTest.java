@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.duapps.ad.base.AdConfigManager;
+import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.games.MoreGamesActivity;
 import com.duapps.ad.games.OfferAdManager;
 import com.duapps.ad.list.cache.DuNativeAdsCache;
@@ -144,19 +145,21 @@ public class GameEventTest {
         assertTrue(logs("MobulaCore").contains("\"success\":\"0\""));
     }
 
+    private final ExitSceneAd.ExitSceneAdListener recorder = new ExitSceneAd.ExitSceneAdListener() {
+        public void onEnterMoreGames() { calls.add("more"); }
+        public void onExit() { calls.add("exit"); }
+        public void onCancel() { calls.add("cancel"); }
+        public void onAdClicked() { calls.add("click"); }
+        public void onAdDismissed() { calls.add("dismissed"); }
+        public void onAdPresent() { calls.add("present"); }
+        public void onAdLoaded() { calls.add("loaded"); }
+        public void onAdFail(int adError) { calls.add("fail"); }
+    };
+
     @Test
     public void exitPopupShowsCachedAdAndExitTellsTheListener() throws Exception {
         waitFor(logged("ExitSceneAd", "onAdLoaded"));
-        GameEvent.onExitGame(activity, new ExitSceneAd.ExitSceneAdListener() {
-            public void onEnterMoreGames() { calls.add("more"); }
-            public void onExit() { calls.add("exit"); }
-            public void onCancel() { calls.add("cancel"); }
-            public void onAdClicked() { calls.add("click"); }
-            public void onAdDismissed() { calls.add("dismissed"); }
-            public void onAdPresent() { calls.add("present"); }
-            public void onAdLoaded() { calls.add("loaded"); }
-            public void onAdFail(int adError) { calls.add("fail"); }
-        });
+        GameEvent.onExitGame(activity, recorder);
         final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         waitFor(new Callable<Boolean>() {
@@ -181,6 +184,30 @@ public class GameEventTest {
         GameEvent.onExitGame(activity);
         clickInLatestPopup(R.id.exit);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitPopupDestroyedWhileItsImageLoads() throws Exception {
+        ExitSceneAd exitAd = new ExitSceneAd(activity, AdConfigManager.getInstance(activity).exitScenePid);
+        exitAd.setAdListener(recorder);
+        exitAd.load();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.contains("loaded");
+            }
+        });
+        resetSingletons(ImageLoader.class); // the cover image is not in memory yet
+        exitAd.show();
+        final ImageView image = (ImageView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.image);
+        exitAd.destory();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
     }
 
     private static void clickInLatestPopup(int id) {

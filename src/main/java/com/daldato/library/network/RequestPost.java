@@ -1,15 +1,17 @@
 package com.daldato.library.network;
 
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Map;
 
 import lombok.Lombok;
 
 /**
- * POST request whose body is the map joined as key=value pairs with '&'. The body is built once
- * and also feeds the cache hash key.
+ * POST request whose body is the map joined as URL-encoded key=value pairs with '&'. The body is
+ * built once and also feeds the cache hash key.
  */
 class RequestPost extends RequestBase {
     Map<String, String> mPostData;
@@ -72,9 +74,9 @@ class RequestPost extends RequestBase {
             Map<String, String> map = mPostData;
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                sb.append(entry.getKey());
+                sb.append(encode(entry.getKey()));
                 sb.append("=");
-                sb.append(entry.getValue());
+                sb.append(encode(entry.getValue()));
                 sb.append("&");
             }
 
@@ -86,5 +88,14 @@ class RequestPost extends RequestBase {
         }
 
         return mPostBuffer;
+    }
+
+    /** Form-encodes a key or value in UTF-8, so '&', '=', spaces and other text stay inside it. */
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw Lombok.sneakyThrow(e);
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.daldato.library.dxbase.DXBConfig;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -144,6 +145,9 @@ public class ThreadPool {
                 executor.getQueue().put(r);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The task was not queued, so the caller is told and keeps its interrupt.
+                Thread.currentThread().interrupt();
+                throw new RejectedExecutionException(e);
             }
         }
     };

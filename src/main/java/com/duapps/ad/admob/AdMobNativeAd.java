@@ -24,6 +24,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 	private NativeAdBundle nativeData;
 	private Context appContext;
 	private long loadTime;
+	private String id;
 	private int placement;
 	private String impressionType;
 	private DuAdDataCallBack dataCallback;
@@ -39,8 +40,9 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 
 	public final void bindData(NativeAdBundle nativeAdBundle) {
 		this.nativeData = nativeAdBundle;
-		// Restarts the one-hour validity window from this bind.
+		// Restarts the one-hour validity window from this bind, which also gives the ad its id.
 		loadTime = System.currentTimeMillis();
+		id = UUID.randomUUID().toString();
 	}
 
 	private boolean hasNativeData() {
@@ -74,8 +76,8 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 
 	@Override
 	public final String getId() {
-		// A fresh random id is made on every call, so two calls for the same ad never match.
-		return !hasNativeData() ? null : UUID.randomUUID().toString();
+		// The random id made at bind, the same on every call for this ad.
+		return !hasNativeData() ? null : id;
 	}
 
 	@Override

@@ -39,6 +39,8 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
     private int pendingCount = 0;
     /** 线程安全 **/
     private AtomicInteger completedCount = new AtomicInteger(0);
+    /** Guards the batch counters across the caller, worker and SDK threads. */
+    private final Lock lock = new ReentrantLock();
 
     /**
      * 用于向后台线程发送加载数据的命令
@@ -49,6 +51,9 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
     private long loadStartTime;//记录刷新广告的时间，用于统计刷新到data回调的时长
 
     private RequestCallback<FbInterstitialWrapper> callback;
+
+    /** The wrapper that getAd handed out last, for its caller to show. */
+    private FbInterstitialWrapper shownWrapper;
 
     /**
      * Loads run on a background HandlerThread; refresh only posts a message to it. A cacheSize of
@@ -65,17 +70,16 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
         workerThread.start();
         handler = new Handler(workerThread.getLooper(), this);
 
-        // One listener serves every InterstitialAd created in handleMessage. Its wrapper field
-        // holds the last loaded wrapper, so dismiss, click and display events go to that one.
+        // One listener serves every InterstitialAd created in handleMessage. Dismiss, click and
+        // display events go to shownWrapper, the one handed out to be shown.
         adListener = new InterstitialAdListener() {
 
-            private FbInterstitialWrapper wrapper = null;
             @Override
             public final void onInterstitialDismissed(Ad ad) {
                 LogHelper.d(TAG, "onInterstitialDismissed");
                 ClickTracker.TrackingTask.reportCloseEvent(mContext, "fbis", mSID);
-                if (wrapper != null && wrapper.listener != null) {
-                    wrapper.listener.onDismissed();
+                if (shownWrapper != null && shownWrapper.listener != null) {
+                    shownWrapper.listener.onDismissed();
                 }
             }
 
@@ -99,7 +103,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
                     callback.onFail(3001, AdError.UNKNOW_ERROR.getErrorMessage());
                     return;
                 }
-                wrapper = new FbInterstitialWrapper(mContext, mSID, interstitialAd);
+                FbInterstitialWrapper wrapper = new FbInterstitialWrapper(mContext, mSID, interstitialAd);
                 wrapper.setMobulaAdListener(mDataCallBack);
                 callback.onSuccess(200, wrapper);
                 LogHelper.d(TAG, "拉取FBInterstitial广告数据成功!, mSID = " + mSID);
@@ -110,11 +114,11 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             @Override
             public final void onAdClicked(Ad ad) {
                 LogHelper.d(TAG, "onAdClicked");
-                if (wrapper != null) {
-                    if (wrapper.mobulaListener != null) {
-                        wrapper.mobulaListener.onAdClick();
+                if (shownWrapper != null) {
+                    if (shownWrapper.mobulaListener != null) {
+                        shownWrapper.mobulaListener.onAdClick();
                     }
-                    ClickTracker.TrackingTask.reportClick(wrapper.context, "fbis", wrapper.slotId);
+                    ClickTracker.TrackingTask.reportClick(shownWrapper.context, "fbis", shownWrapper.slotId);
                 }
             }
 
@@ -126,8 +130,8 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             @Override
             public final void onInterstitialDisplayed(Ad ad) {
                 ClickTracker.TrackingTask.reportShowWithTypeStr(mContext, "fbis", mSID, null);
-                if (wrapper != null && wrapper.listener != null) {
-                    FbInterstitialWrapper fbInterstitialWrapper = wrapper;
+                if (shownWrapper != null && shownWrapper.listener != null) {
+                    FbInterstitialWrapper fbInterstitialWrapper = shownWrapper;
                     if (fbInterstitialWrapper.listener != null) {
                         fbInterstitialWrapper.listener.onDisplayed();
                     }
@@ -158,7 +162,6 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
 
                 mHasError = refresh;
 
-                Lock lock=new ReentrantLock();
                 try{
                     lock.lock();
                     // Successes and failures count toward the same total. When it reaches
@@ -189,7 +192,6 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
                 LogHelper.i(TAG, "onFail status:" + status + ", msg: " + msg);
                 mHasError = true;
 
-                Lock lock=new ReentrantLock();
                 try{
                     lock.lock();
                     // Failures count toward the batch total just as successes do, so a batch with
@@ -236,7 +238,6 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             return;
         }
 
-        Lock lock=new ReentrantLock();
         try{
             lock.lock();
             // A batch is in flight while either counter is nonzero. mIsRefreshing is set only
@@ -269,12 +270,15 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
     }
 
     /**
-     * Discards expired wrappers from the head until it finds a valid one or the pool is empty.
-     * Returns null when none is left and reports OK or FAIL either way.
+     * Discards and releases expired wrappers from the head until it finds a valid one or the pool
+     * is empty. Returns null when none is left and reports OK or FAIL either way.
      */
     private NativeAd pollValidAd() {
-        FbInterstitialWrapper fbInterstitialWrapper;
+        FbInterstitialWrapper fbInterstitialWrapper = null;
         do {
+            if (fbInterstitialWrapper != null) {
+                fbInterstitialWrapper.destroy();
+            }
             fbInterstitialWrapper = pool.takeFirst();
             if (fbInterstitialWrapper == null) {
                 break;
@@ -282,6 +286,9 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
         } while (!fbInterstitialWrapper.isValid());
         LogHelper.d(TAG, "上报获取fb插屏广告数据结果 SID = " + mSID);
         ClickTracker.TrackingTask.reportKeyedEvent(mContext, "fbisgr", fbInterstitialWrapper != null ? "OK" : "FAIL", mSID);
+        if (fbInterstitialWrapper != null) {
+            shownWrapper = fbInterstitialWrapper;
+        }
         return fbInterstitialWrapper;
     }
 
@@ -294,6 +301,9 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
     public final void clearCache() {
         WrapperPool wrapperPool = this.pool;
         synchronized (wrapperPool.wrappers) {
+            for (FbInterstitialWrapper wrapper : wrapperPool.wrappers) {
+                wrapper.destroy();
+            }
             wrapperPool.wrappers.clear();
         }
     }

@@ -10,8 +10,8 @@ public final class WrapperPool {
     final List<FbInterstitialWrapper> wrappers = Collections.synchronizedList(new LinkedList<FbInterstitialWrapper>());
 
     /**
-     * Counts the wrappers that are still valid and removes expired ones on the way, so counting
-     * also prunes the pool. The list lock is held for the whole pass.
+     * Counts the wrappers that are still valid and removes and releases expired ones on the way,
+     * so counting also prunes the pool. The list lock is held for the whole pass.
      */
     public final int countValid() {
         int count = 0;
@@ -21,6 +21,7 @@ public final class WrapperPool {
                 if (wrapper.isValid()) {
                     count++;
                 } else {
+                    wrapper.destroy();
                     iterator.remove();
                 }
             }

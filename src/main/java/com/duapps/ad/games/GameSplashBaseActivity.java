@@ -87,10 +87,11 @@ public abstract class GameSplashBaseActivity extends Activity {
         mDuGameBottomView = findViewById(R.id.ll_bottom_logo);
         mSplashAdContainer = (FrameLayout) findViewById(R.id.splash_ad_body);
         mSkipView = findViewById(R.id.skip_view);
-        // Skipping runs the same steps as the timer, in the same order.
+        // Skipping runs the same steps as the timer, in the same order, and cancels the timer.
         mSkipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mHandler.removeCallbacks(mJumpToGameRunnable);
                 onEnterGameActivity();
                 GameEvent.onEnterGame(GameSplashBaseActivity.this);
                 finish();
@@ -426,9 +427,12 @@ public abstract class GameSplashBaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the shared listener so a later offer load does not call into this activity after
-        // it is destroyed.
+        // Clears the shared listener, and the native ad's, so a later load does not call into this
+        // activity after it is destroyed.
         OfferAdManager.getInstance().offerListener = null;
+        if (mDuNativeAd != null) {
+            mDuNativeAd.destory();
+        }
         if (mHandler != null) {
             // Stops a pending jump so onEnterGameActivity is not called after destruction.
             mHandler.removeCallbacks(mJumpToGameRunnable);

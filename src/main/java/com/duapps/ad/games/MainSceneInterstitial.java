@@ -38,6 +38,7 @@ public class MainSceneInterstitial {
     private Context mContext;
     private NativeAd mLoadedDuNativeAd;
     private AdPopupWindow mAdPopupWindow;
+    private ObjectAnimator mButtonAnimator;
 
     /**
      * Lazily created instance for the whole process; the popup, listener and context are shared by
@@ -143,12 +144,13 @@ public class MainSceneInterstitial {
             TextView button = (TextView) popContentView.findViewById(R.id.button);
             if (button != null) {
                 button.setText(nativeAd.getAdCallToAction());
-                // In landscape the button shakes without end. In portrait the whole container
-                // shakes four times, one run plus 3 repeats. Both need API 14 or higher.
+                // In landscape the button shakes until the popup is dismissed. In portrait the whole
+                // container shakes four times, one run plus 3 repeats. Both need API 14 or higher.
                 if (android.os.Build.VERSION.SDK_INT >= 14) {
                     ObjectAnimator oa2 = ClickTracker.TrackingTask.createShakeAnimator(button, 0.5f);
                     oa2.setRepeatCount(ObjectAnimator.INFINITE);
                     oa2.start();
+                    mButtonAnimator = oa2;
                 }
             }
             TextView title = (TextView) popContentView.findViewById(R.id.title);
@@ -234,6 +236,9 @@ public class MainSceneInterstitial {
             mAdPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
+                    if (mButtonAnimator != null) {
+                        mButtonAnimator.cancel();
+                    }
                     if (mAdListener != null) {
                         mAdListener.onAdDismiss();
                     }

@@ -166,8 +166,9 @@ public class SimpleOfferWall {
                 }
             } catch (Exception e) {
                 LogHelper.e(TAG, "show PopupWindow exception " + e.getMessage());
+                return;
             }
-            // Runs after the show attempt whether or not showAtLocation threw.
+            // Runs only when showAtLocation did not throw.
             if (null != mListener) {
                 mListener.onAdShow();
             }

@@ -341,10 +341,13 @@ public final class OfferWallPresenter implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
+            // The timed-out request no longer blocks later loads.
+            isLoading = false;
             reportFailed(2);
             LogHelper.d("OfferWallPresenter2", "Poll data timeout.");
         } else if (msg.what == 2) {
-            // 无网络错误回调
+            // 无网络错误回调; the request ends here, so no timeout follows it.
+            handler.removeMessages(1);
             reportFailed(1);
         }
         return false;
@@ -358,12 +361,15 @@ public final class OfferWallPresenter implements Handler.Callback {
         // and do nothing.
         if (adsManager != null) {
             adsManager.listener = null;
-            adsManager.nativeAds.clear();
+            synchronized (adsManager.nativeAds) {
+                adsManager.nativeAds.clear();
+            }
             adsManager.release();
         }
         if (nativeAdLoader != null) {
             nativeAdLoader.destory();
         }
         handler.removeMessages(1);
+        handler.removeMessages(2);
     }
 }

@@ -130,12 +130,13 @@ public class NetworkManagerTest {
         Map<String, String> data = new LinkedHashMap<String, String>();
         data.put("a", "1");
         data.put("b", "2");
+        data.put("c", "x & y");
         Result r = new Result();
         nm.performPost(base + "/p", data, r);
         r.await();
         assertEquals("body1", r.body);
         assertEquals("POST", lastMethod);
-        assertEquals("a=1&b=2", lastBody);
+        assertEquals("a=1&b=2&c=x+%26+y", lastBody);
         // An empty form sends no body, and with default flags it is still answered.
         Result empty = new Result();
         nm.performPost(base + "/e", new LinkedHashMap<String, String>(), empty);

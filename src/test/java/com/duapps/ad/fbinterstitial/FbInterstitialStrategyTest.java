@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.duapps.ad.AdError;
 import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.entity.strategy.NativeAd;
+import com.duapps.ad.interstitial.InterstitialListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,25 +34,27 @@ public class FbInterstitialStrategyTest {
         } while (results.size() < n && System.currentTimeMillis() < end);
     }
 
+    private final DuAdDataCallBack recorder = new DuAdDataCallBack() {
+        @Override
+        public void onAdError(AdError error) {
+            results.add(error.getErrorCode());
+        }
+
+        @Override
+        public void onAdLoaded(NativeAd ad) {
+            results.add(ad);
+        }
+
+        @Override
+        public void onAdClick() {
+        }
+    };
+
     @Test
     public void batchesRotateIdsAndFillOnlyTheEmptyCache() throws Exception {
         FbInterstitialStrategy strategy = new FbInterstitialStrategy(RuntimeEnvironment.getApplication(), 104, 0,
                 Arrays.asList("", "fb-is-end"), "104");
-        strategy.setDataCallback(new DuAdDataCallBack() {
-            @Override
-            public void onAdError(AdError error) {
-                results.add(error.getErrorCode());
-            }
-
-            @Override
-            public void onAdLoaded(NativeAd ad) {
-                results.add(ad);
-            }
-
-            @Override
-            public void onAdClick() {
-            }
-        });
+        strategy.setDataCallback(recorder);
         strategy.refresh(true);
         strategy.refresh(true); // the batch still runs: no second load
         runUntil(2);
@@ -65,5 +68,31 @@ public class FbInterstitialStrategyTest {
         assertEquals(1, strategy.getCachedCount());
         assertSame(results.get(1), strategy.getAd());
         assertNull(strategy.getAd());
+    }
+
+    @Test
+    public void shownAdHearsItsEventsAfterTheNextLoads() throws Exception {
+        FbInterstitialStrategy strategy = new FbInterstitialStrategy(RuntimeEnvironment.getApplication(), 104, 0,
+                Arrays.asList("fb-is-end"), "104");
+        strategy.setDataCallback(recorder);
+        strategy.refresh(true);
+        runUntil(1);
+        FbInterstitialWrapper shown = (FbInterstitialWrapper) strategy.getAd();
+        shown.listener = new InterstitialListener() {
+            @Override
+            public void onDismissed() {
+                results.add("dismissed");
+            }
+
+            @Override
+            public void onDisplayed() {
+                results.add("displayed");
+            }
+        };
+        strategy.refresh(true);
+        runUntil(2);
+        shown.registerViewForInteraction(null);
+        runUntil(4);
+        assertEquals(Arrays.<Object>asList("displayed", "dismissed"), results.subList(2, results.size()));
     }
 }

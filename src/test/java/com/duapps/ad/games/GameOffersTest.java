@@ -3,6 +3,7 @@ package com.duapps.ad.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.duapps.ad.DuNativeAdTest;
 import com.duapps.ad.GameEvent;
 import com.duapps.ad.R;
 import com.duapps.ad.base.AdConfigManager;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,11 +101,36 @@ public class GameOffersTest {
     }
 
     @Test
-    public void splashSkipStartsGame() {
+    public void splashSkipStartsGame() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(hasChildren((ViewGroup) splash.findViewById(R.id.splash_ad_body), 1));
+        shadowOf(app).clearNextStartedActivities();
         splash.findViewById(R.id.skip_view).performClick();
         assertTrue(splash.isFinishing());
         assertGameStarted();
+        // The pending timer of the shown ad no longer starts the game a second time.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void splashAdArrivingAfterTheGameStartedStartsNothing() throws Exception {
+        DuNativeAdTest.setConfig(DuNativeAdTest.config().put("splashWaitSecond", 0));
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+            assertGameStarted();
+            splash.destroy();
+            // The server's ad comes after the game started.
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            DuNativeAdTest.setConfig(null);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.duapps.ad.list.cache;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.admob.mediation.ClickTracker;
@@ -191,8 +192,8 @@ public final class FacebookNativeAd implements NativeAd {
 		}
 		if (obj != null && (obj instanceof FacebookNativeAd)) {
 			FacebookNativeAd facebookNativeAd = (FacebookNativeAd) obj;
-			// Two wrappers are equal when their titles match.
-			if (this.nativeAd.getAdTitle().equals(facebookNativeAd.getAdTitle())) {
+			// Two wrappers are equal when their titles match; two null titles match, as in hashCode.
+			if (TextUtils.equals(this.nativeAd.getAdTitle(), facebookNativeAd.getAdTitle())) {
 				return true;
 			}
 		}

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public final class DownloadAdsManager {
     /**
-     * Every access except requestAds synchronizes on this list itself.
+     * Every access synchronizes on this list itself.
      */
     public List<NativeAd> nativeAds = new ArrayList<NativeAd>();
 
@@ -199,7 +199,9 @@ public final class DownloadAdsManager {
     public void requestAds(int pageIndex) {
         // onStart runs synchronously, so isRequesting is already true before the network check. A
         // missing network also reports through onFail (code 1000), which still posts onAdsError.
-        nativeAds.clear();
+        synchronized (nativeAds) {
+            nativeAds.clear();
+        }
         AdRequestHelper adHelper = AdRequestHelper.getInstance(context.getApplicationContext());
         int sid = this.adType;
         RequestCallback<AdModel> callback = this.loadCallback;

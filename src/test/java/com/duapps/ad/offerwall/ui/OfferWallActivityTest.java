@@ -23,6 +23,7 @@ import com.duapps.ad.server.AdServerStub;
 import com.duapps.ad.tracker.AdTracker;
 import com.ice.bc.ballrace.UnityPlayerActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,11 +98,19 @@ public class OfferWallActivityTest {
     }
 
     @Test
-    public void noNetworkShowsAsFailure() {
+    public void noNetworkShowsAsFailure() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        OfferWallActivity wall = enterOfferWall();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(wall.getString(R.string.offer_wall_no_network), status(wall));
+        // The fill fails too, and no timeout is reported for the same request later.
+        DuNativeAdTest.setConfig(DuNativeAdTest.config().put("placementIds", new JSONArray("[\"\", \"\"]")));
+        try {
+            OfferWallActivity wall = enterOfferWall();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(wall.getString(R.string.offer_wall_no_network), status(wall));
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            assertEquals(wall.getString(R.string.offer_wall_no_network), status(wall));
+        } finally {
+            DuNativeAdTest.setConfig(null);
+        }
     }
 
     @Test
@@ -115,6 +124,9 @@ public class OfferWallActivityTest {
             assertEquals(wall.getString(R.string.offer_wall_loading), status(wall));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals(wall.getString(R.string.offer_wall_timeout), status(wall));
+            // A later load is not dropped as if the timed-out one still ran.
+            wall.findViewById(R.id.more).performClick();
+            assertEquals(wall.getString(R.string.offer_wall_loading), status(wall));
         } finally {
             silent.close();
             DuNativeAdTest.setConfig(null);
