@@ -231,7 +231,8 @@ public final class OfferWallPresenter implements Handler.Callback {
      */
     public void load() {
         // Both requests below share timeout message 1, so starting the native load re-arms the 10
-        // 000 ms timer that loadAds just set.
+        // 000 ms timer that loadAds just set. Without a network, loadAds queued message 2, which
+        // ends the request, so no timer is armed.
         needRefresh = true;
         offerWallView.showLoading(needRefresh);
         loadAds(1);
@@ -240,8 +241,10 @@ public final class OfferWallPresenter implements Handler.Callback {
         if (needFill) {
             isNativeError = false;
             nativeAdLoader.load();
-            handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1, 10 * 1000);
+            if (!handler.hasMessages(2)) {
+                handler.removeMessages(1);
+                handler.sendEmptyMessageDelayed(1, 10 * 1000);
+            }
         }
     }
 
@@ -346,8 +349,7 @@ public final class OfferWallPresenter implements Handler.Callback {
             reportFailed(2);
             LogHelper.d("OfferWallPresenter2", "Poll data timeout.");
         } else if (msg.what == 2) {
-            // 无网络错误回调; the request ends here, so no timeout follows it.
-            handler.removeMessages(1);
+            // 无网络错误回调
             reportFailed(1);
         }
         return false;
