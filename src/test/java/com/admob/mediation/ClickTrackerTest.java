@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 5: every report reaches MobulaCore as one JSON event; the video click-install rule. */
+/** Every report reaches MobulaCore as one JSON event; the video click-install rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickTrackerTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: the game's interstitial shows a ready ad, else fetches one (Admob, then Facebook). */
+/** The game's interstitial shows a ready ad, else fetches one (Admob, then Facebook). */
 @RunWith(RobolectricTestRunner.class)
 public class DuInterstitialAdTest {
     private Activity activity;

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2: one native ad from the first source that has one: ad server, Facebook, then AdMob. */
+/** One native ad from the first source that has one: ad server, Facebook, then AdMob. */
 @RunWith(RobolectricTestRunner.class)
 public class DuNativeAdTest {
     private Context ctx;

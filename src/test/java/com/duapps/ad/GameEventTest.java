@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1, 2, 3 and 7: GameEvent calls from the game's activity. */
+/** GameEvent calls from the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEventTest {
     private UnityPlayerActivity activity;

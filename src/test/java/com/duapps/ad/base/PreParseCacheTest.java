@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: click URLs pre-parsed for the offer wall; failures dropped; AdDataStore keeps ads. */
+/** Click URLs pre-parsed for the offer wall; failures dropped; AdDataStore keeps ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PreParseCacheTest {
     private Context ctx;

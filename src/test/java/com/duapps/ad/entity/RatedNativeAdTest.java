@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 4: a click on a server ad, then the install reward through the package-added receiver. */
+/** A click on a server ad, then the install reward through the package-added receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class RatedNativeAdTest {
     private Application app;

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4, 5 and 8 (splash, main-scene popup, more games) and the game-offer interval. */
+/** The splash, the main-scene popup, more games and the game-offer interval. */
 @RunWith(RobolectricTestRunner.class)
 public class GameOffersTest {
     private Application app;

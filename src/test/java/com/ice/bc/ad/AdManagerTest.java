@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-/** Each job of the Unity bridge, called as Unity calls it: static AdManager methods. */
+/** Each feature of the Unity bridge, called as Unity calls it: static AdManager methods. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     private ActivityController<UnityPlayerActivity> controller;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: images from the ad server shown on a view, failures told, preloads kept. */
+/** Images from the ad server shown on a view, failures told, preloads kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
     private Context ctx;

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: a list of server ads through NativeAdCache and ChannelWaiter, and its error paths. */
+/** A list of server ads through NativeAdCache and ChannelWaiter, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdCacheTest {
     private Context ctx;

@@ -37,7 +37,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: the offer wall screen, its paging and its failures. */
+/** The offer wall screen, its paging and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallActivityTest {
     private Application app;
