@@ -324,15 +324,15 @@ public class ExitSceneAd {
 
                     //横屏 显示方式
                     if (imageView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        float ratio = (float) loadedImage.getWidth() / (float) loadedImage.getHeight();
+                        float ratio = (float) loadedImage.getWidth() / loadedImage.getHeight();
                         int fillViewWidth;
                         if (ratio > 1f) {
                             //横图
-                            fillViewWidth = (int) ((float) widthPixels / 3.0f);
+                            fillViewWidth = (int) (widthPixels / 3.0f);
                         } else {
-                            fillViewWidth = (int) ((float) widthPixels / 3.6f);
+                            fillViewWidth = (int) (widthPixels / 3.6f);
                         }
-                        float adImageWidth = (float) fillViewWidth;
+                        float adImageWidth = fillViewWidth;
                         int adImageHeight = (int) (adImageWidth / ratio);
                         layoutParams = new FrameLayout.LayoutParams(
                                 (int) adImageWidth,
@@ -341,13 +341,13 @@ public class ExitSceneAd {
                         imageView.setLayoutParams(layoutParams);
                     } else {
                         //竖屏显示方式
-                        int fillViewWidth = (int) ((double) widthPixels * 0.68);
-                        float ratio = (float) loadedImage.getWidth() / (float) loadedImage.getHeight();
+                        int fillViewWidth = (int) (widthPixels * 0.68);
+                        float ratio = (float) loadedImage.getWidth() / loadedImage.getHeight();
                         if (ratio > 1f) {
                             //横图
-                            fillViewWidth = (int) ((double) widthPixels * 0.8);
+                            fillViewWidth = (int) (widthPixels * 0.8);
                         }
-                        float adImageWidth = (float) fillViewWidth;
+                        float adImageWidth = fillViewWidth;
                         int adImageHeight = (int) (adImageWidth / ratio);
 
                         layoutParams = new FrameLayout.LayoutParams(
@@ -506,13 +506,11 @@ public class ExitSceneAd {
                 reportIPLEvent("game_exit_more_games");
             }
         });
-        // Makes the more-games button shake until the popup is dismissed, since a repeat count of
-        // -1 is ValueAnimator.INFINITE.
-        if (Build.VERSION.SDK_INT >= 14) {
-            ObjectAnimator createShakeAnimator = TrackingTask.createShakeAnimator(mEnterMoreGamesView, 0.5f);
-            createShakeAnimator.setRepeatCount(-1);
-            createShakeAnimator.start();
-            mShakeAnimator = createShakeAnimator;
+        // Makes the more-games button shake until the popup is dismissed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            mShakeAnimator = TrackingTask.createShakeAnimator(mEnterMoreGamesView, 0.5f);
+            mShakeAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+            mShakeAnimator.start();
         }
     }
 

@@ -146,11 +146,10 @@ public class MainSceneInterstitial {
                 button.setText(nativeAd.getAdCallToAction());
                 // In landscape the button shakes until the popup is dismissed. In portrait the whole
                 // container shakes four times, one run plus 3 repeats. Both need API 14 or higher.
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
-                    ObjectAnimator oa2 = ClickTracker.TrackingTask.createShakeAnimator(button, 0.5f);
-                    oa2.setRepeatCount(ObjectAnimator.INFINITE);
-                    oa2.start();
-                    mButtonAnimator = oa2;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    mButtonAnimator = ClickTracker.TrackingTask.createShakeAnimator(button, 0.5f);
+                    mButtonAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+                    mButtonAnimator.start();
                 }
             }
             TextView title = (TextView) popContentView.findViewById(R.id.title);
@@ -162,10 +161,10 @@ public class MainSceneInterstitial {
                 desc.setText(nativeAd.getAdBody());
             }
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
-                ObjectAnimator oa2 = ClickTracker.TrackingTask.createShakeAnimator(container, 0.5f);
-                oa2.setRepeatCount(3);
-                oa2.start();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                ObjectAnimator containerAnimator = ClickTracker.TrackingTask.createShakeAnimator(container, 0.5f);
+                containerAnimator.setRepeatCount(3);
+                containerAnimator.start();
             }
         }
         image.setBackgroundResource(R.drawable.ad_image_bg);
