@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the batch ends and the counters reset.
  */
 public class AdmobInterstitialStrategy extends BaseCacheManager {
-    static final String TAG = "b";
+    static final String TAG = "AdmobInterstitialStrategy";
     InterstitialAd interstitialAd;
     long loadStartTime;
     private CacheQueue cacheQueue = null;
@@ -48,33 +48,31 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
     }
 
     public AdmobInterstitialStrategy(Context context,
-            final int i,
-            long currentIn,
-            List<String> strings,
-            String mPlacementId) {
+            final int sid,
+            long waitTime,
+            List<String> adUnitIds,
+            String placementId) {
         // Instances made through this constructor always have a cache size of 1.
-        this(context, i, currentIn, 1, strings, mPlacementId);
+        this(context, sid, waitTime, 1, adUnitIds, placementId);
     }
 
     private AdmobInterstitialStrategy(Context context,
             final int sid,
-            long currentIn,
+            long waitTime,
             final int cacheSize,
-            List<String> strings,
-            String mPlacementId) {
-        super(context, sid, currentIn, mPlacementId);
-        callback = new RequestCallback() {
+            List<String> adUnitIds,
+            String placementId) {
+        super(context, sid, waitTime, placementId);
+        callback = new RequestCallback<AdmobInterstitialWrapper>() {
             @Override
-            public final void onSuccess(int statusCode, Object object) {
-                AdmobInterstitialWrapper wrapper = (AdmobInterstitialWrapper) object;
+            public final void onSuccess(int statusCode, AdmobInterstitialWrapper wrapper) {
                 if (wrapper != null) {
                     LogHelper.d(TAG, "onSuccess status: " + statusCode + ", AdmobInterstitialWrapper: " + wrapper);
-                    CacheQueue queue = cacheQueue;
                     // A wrapper already queued is not added a second time. Inserting at index 0
                     // makes poll hand out the newest ad first.
-                    if (!queue.entries.contains(wrapper)) {
-                        synchronized (queue.entries) {
-                            queue.entries.add(0, wrapper);
+                    if (!cacheQueue.entries.contains(wrapper)) {
+                        synchronized (cacheQueue.entries) {
+                            cacheQueue.entries.add(0, wrapper);
                         }
                     }
                 } else {
@@ -144,7 +142,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
                         // 3 ids and nextIndex 4, this load uses index 1 and the next one uses
                         // index 2.
                         int realIndex = nextIndex++ % dataSourceIds.size();
-                        String adUnitId = (String) dataSourceIds.get(realIndex);
+                        String adUnitId = dataSourceIds.get(realIndex);
                         LogHelper.d(TAG, "AdmobInterstitial  DataSource  AdmobInterstitialId = " + adUnitId);
 
                         callback.onStart();
@@ -164,10 +162,9 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
                                 public final void onAdClosed() {
                                     LogHelper.d(TAG, "onAdClosed");
                                     ClickTracker.TrackingTask.reportCloseEvent(mContext, "admobis", mSid);
-                                    if (this.adWrapper != null) {
-                                        AdmobInterstitialWrapper wrapper = this.adWrapper;
-                                        if (wrapper.interstitialListener != null) {
-                                            wrapper.interstitialListener.onAdClosed();
+                                    if (adWrapper != null) {
+                                        if (adWrapper.interstitialListener != null) {
+                                            adWrapper.interstitialListener.onAdClosed();
                                         }
                                     }
                                 }
@@ -208,9 +205,8 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
                                     LogHelper.d(TAG, "onAdmobInterstitialClicked: AdmobInterstitialCacheManager onAdOpened()");
                                     ClickTracker.TrackingTask.reportShowWithTypeStr(mContext, "admobis", mSid, null);
                                     if (adWrapper != null) {
-                                        AdmobInterstitialWrapper wrapper = adWrapper;
-                                        if (wrapper.interstitialListener != null) {
-                                            wrapper.interstitialListener.onAdOpened();
+                                        if (adWrapper.interstitialListener != null) {
+                                            adWrapper.interstitialListener.onAdOpened();
                                         }
                                     }
                                 }
@@ -219,11 +215,10 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
                                 public final void onAdLeftApplication() {
                                     LogHelper.d(TAG, "onAdLeftApplication--click");
                                     if (adWrapper != null) {
-                                        AdmobInterstitialWrapper wrapper = adWrapper;
-                                        if (wrapper.dataCallback != null) {
-                                            wrapper.dataCallback.onAdClick();
+                                        if (adWrapper.dataCallback != null) {
+                                            adWrapper.dataCallback.onAdClick();
                                         }
-                                        ClickTracker.TrackingTask.reportAdmobIs(wrapper.context, wrapper.sid);
+                                        ClickTracker.TrackingTask.reportAdmobIs(adWrapper.context, adWrapper.sid);
                                     }
                                 }
                             });
@@ -247,7 +242,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
         };
 
         this.cacheSize = cacheSize;
-        this.dataSourceIds = strings;
+        this.dataSourceIds = adUnitIds;
         this.cacheQueue = new CacheQueue();
     }
 
@@ -257,8 +252,8 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
     }
 
     @Override
-    public final void refresh(boolean z) {
-        super.refresh(z);
+    public final void refresh(boolean force) {
+        super.refresh(force);
         // A cache size of zero turns loading off completely.
         if (cacheSize == 0) {
             LogHelper.d(TAG, "refresh: cacheSize is zero");
@@ -313,7 +308,6 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
 
     @Override
     public final void clearCache() {
-        CacheQueue cacheQueue = this.cacheQueue;
         synchronized (cacheQueue.entries) {
             cacheQueue.entries.clear();
         }

@@ -49,7 +49,7 @@ public final class AdmobInterstitialWrapper implements NativeAd {
     }
 
     @Override
-    public final void registerViewForInteraction(View view, List<View> list) {
+    public final void registerViewForInteraction(View view, List<View> views) {
         // The view is ignored. Registering shows the interstitial full screen, and only once it
         // has finished loading. Otherwise the call does nothing.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -113,7 +113,7 @@ public final class AdmobInterstitialWrapper implements NativeAd {
         return null;
     }
 
-    @Override public final void setImpressionType(String s) {
+    @Override public final void setImpressionType(String impressionType) {
     }
 
     @Override public final String getAdSocialContext() {

@@ -41,8 +41,7 @@ public final class CacheQueue {
             if (entries.isEmpty()) {
                 return null;
             }
-            AdmobInterstitialWrapper admobInterstitialWrapper = entries.remove(0);
-            return admobInterstitialWrapper;
+            return entries.remove(0);
         }
     }
 }

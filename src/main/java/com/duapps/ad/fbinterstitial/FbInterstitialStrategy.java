@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class FbInterstitialStrategy extends AdStrategy implements Handler.Callback {
 
-    private static final String TAG = "b";
+    private static final String TAG = "FbInterstitialStrategy";
 
     private InterstitialAd interstitialAd;
     private int cacheSize;
@@ -59,8 +59,8 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
      * Loads run on a background HandlerThread; refresh only posts a message to it. A cacheSize of
      * 0 makes refresh do nothing.
      */
-    private FbInterstitialStrategy(Context context, int slotId, long mobulaId, int cacheSize, List<String> placementIds, String sid) {
-        super(context, slotId, mobulaId, sid);
+    private FbInterstitialStrategy(Context context, int sid, long waitTime, int cacheSize, List<String> placementIds, String placementId) {
+        super(context, sid, waitTime, placementId);
 
         this.cacheSize = cacheSize;
         this.placementIds = placementIds;
@@ -131,10 +131,7 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
             public final void onInterstitialDisplayed(Ad ad) {
                 ClickTracker.TrackingTask.reportShowWithTypeStr(mContext, "fbis", mSID, null);
                 if (shownWrapper != null && shownWrapper.listener != null) {
-                    FbInterstitialWrapper fbInterstitialWrapper = shownWrapper;
-                    if (fbInterstitialWrapper.listener != null) {
-                        fbInterstitialWrapper.listener.onDisplayed();
-                    }
+                    shownWrapper.listener.onDisplayed();
                 }
             }
         };
@@ -149,18 +146,15 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
                 }
 
                 LogHelper.d(TAG, "onSuccess status: " + status + ", FBInterstitialWrapper: " + data);
-                WrapperPool wrapperPool = pool;
                 // A wrapper already in the pool is not added again. New ones go to the head, so
                 // takeFirst returns the newest first.
-                if (!wrapperPool.wrappers.contains(data)) {
-                    synchronized (wrapperPool.wrappers) {
-                        wrapperPool.wrappers.add(0, data);
+                if (!pool.wrappers.contains(data)) {
+                    synchronized (pool.wrappers) {
+                        pool.wrappers.add(0, data);
                     }
                 }
 
-                boolean refresh = false;
-
-                mHasError = refresh;
+                mHasError = false;
 
                 try{
                     lock.lock();
@@ -214,8 +208,8 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
     /**
      * This constructor always uses a cacheSize of 1.
      */
-    public FbInterstitialStrategy(Context context, int slotId, long seq, List<String> placementIds, String sid) {
-        this(context, slotId, seq, 1, placementIds, sid);
+    public FbInterstitialStrategy(Context context, int sid, long waitTime, List<String> placementIds, String placementId) {
+        this(context, sid, waitTime, 1, placementIds, placementId);
     }
 
 
@@ -299,12 +293,11 @@ public class FbInterstitialStrategy extends AdStrategy implements Handler.Callba
 
     @Override
     public final void clearCache() {
-        WrapperPool wrapperPool = this.pool;
-        synchronized (wrapperPool.wrappers) {
-            for (FbInterstitialWrapper wrapper : wrapperPool.wrappers) {
+        synchronized (pool.wrappers) {
+            for (FbInterstitialWrapper wrapper : pool.wrappers) {
                 wrapper.destroy();
             }
-            wrapperPool.wrappers.clear();
+            pool.wrappers.clear();
         }
     }
 

@@ -59,7 +59,7 @@ public final class FbInterstitialWrapper implements NativeAd {
     }
 
     @Override
-    public final void registerViewForInteraction(View view, List<View> list) {
+    public final void registerViewForInteraction(View view, List<View> views) {
         // The view arguments are ignored. Registering shows the interstitial, and only once the ad
         // has loaded; otherwise nothing happens.
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
@@ -154,7 +154,7 @@ public final class FbInterstitialWrapper implements NativeAd {
     }
 
     @Override
-    public final void setImpressionType(String str) {
+    public final void setImpressionType(String impressionType) {
 
     }
 
