@@ -98,34 +98,29 @@ public class AdmobBannerAd {
     }
 
     final class AdmobAdListenerForwarder extends AdListener {
-        private AdmobBannerAd owner;
-        private AdmobAdListenerForwarder() {
-            owner = AdmobBannerAd.this;
-        }
-
         @Override
         public final void onAdClosed() {
-            owner.mAdListener.onAdClosed();
+            mAdListener.onAdClosed();
         }
 
         @Override
         public final void onAdFailedToLoad(int errorCode) {
-            owner.mAdListener.onAdFailedToLoad(errorCode);
+            mAdListener.onAdFailedToLoad(errorCode);
         }
 
         @Override
         public final void onAdLeftApplication() {
-            owner.mAdListener.onAdLeftApplication();
+            mAdListener.onAdLeftApplication();
         }
 
         @Override
         public final void onAdOpened() {
-            owner.mAdListener.onAdOpened();;
+            mAdListener.onAdOpened();
         }
 
         @Override
         public final void onAdLoaded() {
-            owner.mAdListener.onAdLoaded();
+            mAdListener.onAdLoaded();
         }
     }
 

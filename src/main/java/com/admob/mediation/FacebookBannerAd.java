@@ -95,29 +95,24 @@ public class FacebookBannerAd {
     }
 
     final class FacebookAdListenerForwarder implements AdListener {
-        private FacebookBannerAd owner;
-        private FacebookAdListenerForwarder() {
-            owner = FacebookBannerAd.this;
-        }
-
         @Override
         public final void onError(Ad ad, AdError adError) {
-            owner.mAdListener.onError(ad, adError);
+            mAdListener.onError(ad, adError);
         }
 
         @Override
         public final void onAdLoaded(Ad ad) {
-            owner.mAdListener.onAdLoaded(ad);
+            mAdListener.onAdLoaded(ad);
         }
 
         @Override
         public final void onAdClicked(Ad ad) {
-            owner.mAdListener.onAdClicked(ad);
+            mAdListener.onAdClicked(ad);
         }
 
         @Override
         public final void onLoggingImpression(Ad ad) {
-            owner.mAdListener.onLoggingImpression(ad);
+            mAdListener.onLoggingImpression(ad);
         }
     }
 

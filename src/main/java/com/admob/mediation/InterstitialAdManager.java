@@ -68,9 +68,9 @@ public class InterstitialAdManager extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         if (mAdListener != null) {
-            mAdListener.onAdFailedToLoad(i);
+            mAdListener.onAdFailedToLoad(errorCode);
         }
     }
 

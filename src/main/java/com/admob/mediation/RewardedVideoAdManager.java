@@ -102,7 +102,7 @@ public class RewardedVideoAdManager {
         }
     }
 
-    private static void registerInstallReceiver(Context mContext) {
+    private static void registerInstallReceiver(Context context) {
         // The null check stops repeated init calls from registering a second receiver.
         if (sInstallReceiver == null) {
             sInstallReceiver = new InstallRewardReceiver();
@@ -111,13 +111,13 @@ public class RewardedVideoAdManager {
             filter.addDataScheme("package");
             // Registered on the application context so it outlives the caller's context.
             // Unregistering uses the same context.
-            mContext.getApplicationContext().registerReceiver(sInstallReceiver, filter);
+            context.getApplicationContext().registerReceiver(sInstallReceiver, filter);
         }
     }
 
-    private static void unRegisterInstallReceiver(Context mContext) {
+    private static void unRegisterInstallReceiver(Context context) {
         if (sInstallReceiver != null) {
-            mContext.getApplicationContext().unregisterReceiver(sInstallReceiver);
+            context.getApplicationContext().unregisterReceiver(sInstallReceiver);
             sInstallReceiver = null;
         }
     }

@@ -71,7 +71,7 @@ public class GameEvent {
                     }
 
                     @Override
-                    public void onInterstitialFailed(int i) {
+                    public void onInterstitialFailed(int errorCode) {
 
                     }
 
@@ -121,7 +121,7 @@ public class GameEvent {
                     }
 
                     @Override
-                    public void onInterstitialFailed(int i) {
+                    public void onInterstitialFailed(int errorCode) {
 
                     }
 
@@ -174,7 +174,6 @@ public class GameEvent {
      */
     public static void onEnterOfferWall(Activity activity, int pionsBase) {
         LogHelper.i(TAG, "onEnterOfferWall");
-        GameAdManager.getInstance();
         GameAdManager.enterOfferWall(activity, pionsBase);
         DuAdNetwork.reportEvent("offer_wall_click", null);
     }
@@ -256,9 +255,9 @@ public class GameEvent {
      *
      * @param isPLayForNoAds true为付费用户，不显示广告
      */
-    public static void onPayForNoAds(Activity mContext, boolean isPLayForNoAds) {
+    public static void onPayForNoAds(Activity activity, boolean isPLayForNoAds) {
         LogHelper.i(TAG, "onPayForNoAds is pay:" + isPLayForNoAds);
         // The saved flag is read by onStartGameShowAd and onGameEnd to skip their interstitials.
-        SharedPrefsUtils.setPlayForNoAds(mContext, isPLayForNoAds);
+        SharedPrefsUtils.setPlayForNoAds(activity, isPLayForNoAds);
     }
 }

@@ -64,7 +64,7 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 	}
 
 	@Override
-	public final void registerViewForInteraction(View view, List<View> view1) {
+	public final void registerViewForInteraction(View view, List<View> views) {
 		// The list of clickable views is ignored; only the container is searched.
 		handleClick(view);
 	}
@@ -152,12 +152,12 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 		} else if (nativeData.isAppInstallAd()) {
 			Double starRating = nativeData.appInstallAd.getStarRating();
 			if (starRating != null) {
-				return (float) (starRating + 0.0d);
+				return starRating.floatValue();
 			}
 		}
 		// Content ads, and app-install ads without a rating, fall back to 4.5; a missing bundle
 		// gives 0.
-		return (float) 4.5d;
+		return 4.5f;
 	}
 
 	@Override
@@ -228,9 +228,9 @@ public final class AdMobNativeAd extends AdListener implements NativeAd {
 	}
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         if (listener != null) {
-            listener.onAdFailed(i);
+            listener.onAdFailed(errorCode);
         }
     }
 
