@@ -89,20 +89,19 @@ public class SimpleOfferWall {
         // Always requests at least 20 ads from the manager, so filtering can drop some and still
         // leave enough. For example, adsCount 3 requests 20, and adsCount 30 requests 30.
         mAdsManager = new DuNativeAdsManager(activity.getApplicationContext(), pid, Math.max(adsCount, 20));
-        final SimpleOfferWall self = this;
         // Forwards the manager's results to the current listener, if there is one.
         mAdsManager.setListener(new AdListArrivalListener() {
             @Override
             public final void onAdLoaded(List<NativeAd> ads) {
-                if (null != self.mListener) {
-                    self.mListener.onAdLoaded(ads);
+                if (null != mListener) {
+                    mListener.onAdLoaded(ads);
                 }
             }
 
             @Override
             public final void onAdError(AdError error) {
-                if (null != self.mListener) {
-                    self.mListener.onAdError(error);
+                if (null != mListener) {
+                    mListener.onAdError(error);
                 }
             }
         });
@@ -127,7 +126,7 @@ public class SimpleOfferWall {
         mActivity = activity;
     }
 
-    public void show1(final List<NativeAd> ads) {
+    public void showNow(final List<NativeAd> ads) {
         if (null == mActivity || mActivity.isFinishing()) {
             close();
             return;
@@ -145,8 +144,8 @@ public class SimpleOfferWall {
                 // Only RatedNativeAd instances whose package is not yet rewarded are kept.
                 // generateItems casts every ad to RatedNativeAd, so this filter has to come first.
                 if (null != ad && ad instanceof RatedNativeAd) {
-                    RatedNativeAd r = (RatedNativeAd) ad;
-                    if (!AdTracker.getInstance().isRewarded(r.adData.pkgName)) {
+                    RatedNativeAd ratedAd = (RatedNativeAd) ad;
+                    if (!AdTracker.getInstance().isRewarded(ratedAd.adData.pkgName)) {
                         filteredAds.add(ad);
                     }
                 }
@@ -178,12 +177,12 @@ public class SimpleOfferWall {
     }
 
     public void show(final List<NativeAd> ads) {
-        // Defers show1 to the decor view's message queue. mActivity must be non-null at call time,
-        // and show1 checks it again when the runnable runs.
+        // Defers showNow to the decor view's message queue. mActivity must be non-null at call
+        // time, and showNow checks it again when the runnable runs.
         mActivity.getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                SimpleOfferWall.this.show1(ads);
+                showNow(ads);
             }
         });
     }
@@ -222,8 +221,6 @@ public class SimpleOfferWall {
             }
             recyclerView.setLayoutParams(params);
 
-            final SimpleOfferWall self = this;
-
             dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -235,8 +232,8 @@ public class SimpleOfferWall {
             mAdPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    if (null != self.mListener) {
-                        self.mListener.onAdDismissed();
+                    if (null != mListener) {
+                        mListener.onAdDismissed();
                     }
                 }
             });
@@ -306,15 +303,13 @@ public class SimpleOfferWall {
             int adIndex = getIndexOfAdNeedShow(ads.size());
             // get one ad
             RatedNativeAd ad = (RatedNativeAd) ads.get(adIndex);
-            ListItem ia = createAdItem(ad, true);
-            items.add(ia);
+            items.add(createAdItem(ad, true));
             height += adItemHeight;
             mPopupWindowHeight = height;
             return items;
         }
         for (int i = 0; i < ads.size() && i < mAdsCount; i++) {
-            ListItem ia = createAdItem((RatedNativeAd) ads.get(i), ads.size() == 1);
-            items.add(ia);
+            items.add(createAdItem((RatedNativeAd) ads.get(i), ads.size() == 1));
             int nextHeight = height + adItemHeight;
             // Row heights are summed only while the total stays under maxHeight. The row that
             // would cross the limit adds half its height, and later rows add nothing. Example:
@@ -346,8 +341,7 @@ public class SimpleOfferWall {
     private ListItem createAdItem(RatedNativeAd ad, boolean singleAd) {
         // The ad is marked impressed when its row is built, before the window is shown.
         ad.adData.impressed = true;
-        int points = AdTracker.calculatePoints(ad, mPointBase);
-        ad.adData.points = points;
+        ad.adData.points = AdTracker.calculatePoints(ad, mPointBase);
         // A lone ad shows the flat base points instead of the calculated value.
         if (singleAd) {
             ad.adData.points = mPointBase;
@@ -358,10 +352,9 @@ public class SimpleOfferWall {
         if (TextUtils.isEmpty(desc)) {
             desc = ad.getAdBody();
         }
-        ListItem ia = new ListItem(ItemType.AD, ad, ad.adData.points,
+        return new ListItem(ItemType.AD, ad, ad.adData.points,
                 mPointUnitDrawable, mIsShowPointUnit,
                 desc, mIsAdDescVisiable);
-        return ia;
     }
 
     private int computeMaxHeight() {
@@ -374,15 +367,14 @@ public class SimpleOfferWall {
 
     public void close() {
         if (null != mActivity) {
-            final SimpleOfferWall self = this;
             // Dismissal is posted to the decor view. The field is cleared only if the window was
             // showing, and dismissing fires onAdDismissed through the dismiss listener.
             mActivity.getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != self.mAdPopupWindow && self.mAdPopupWindow.isShowing()) {
-                        self.mAdPopupWindow.dismiss();
-                        self.mAdPopupWindow = null;
+                    if (null != mAdPopupWindow && mAdPopupWindow.isShowing()) {
+                        mAdPopupWindow.dismiss();
+                        mAdPopupWindow = null;
                     }
                 }
             });
@@ -468,36 +460,35 @@ public class SimpleOfferWall {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder h = null;
+            RecyclerView.ViewHolder holder = null;
             LayoutInflater inflater = LayoutInflater.from(mActivity);
             switch (viewType) {
                 case 0:
-                    h = new HeadViewHolder(inflater.inflate(R.layout.banner_list_head_item, parent,
+                    holder = new HeadViewHolder(inflater.inflate(R.layout.banner_list_head_item, parent,
                             false));
                     break;
                 case 1:
-                    h = new AdViewHolder(inflater.inflate(R.layout.banner_list_item, parent, false));
+                    holder = new AdViewHolder(inflater.inflate(R.layout.banner_list_item, parent, false));
                     break;
             }
-            return h;
+            return holder;
         }
 
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ListItem ia = items.get(position);
-            switch (ia.type) {
+            ListItem item = items.get(position);
+            switch (item.type) {
                 case HEAD:
-                    HeadViewHolder hh = (HeadViewHolder) holder;
-                    Drawable head = ia.headPic;
+                    HeadViewHolder headHolder = (HeadViewHolder) holder;
+                    Drawable head = item.headPic;
                     if (null != head) {
-                        hh.banner.setImageDrawable(head);
+                        headHolder.banner.setImageDrawable(head);
                     }
                     break;
                 case AD:
-                    AdViewHolder ah = (AdViewHolder) holder;
-                    String iconUrl = ia.ad.getAdIconUrl();
-                    ImageLoader.getInstance().displayImage(iconUrl,
-                            (ImageView) ah.root.findViewById(R.id.icon),
+                    AdViewHolder adHolder = (AdViewHolder) holder;
+                    ImageLoader.getInstance().displayImage(item.ad.getAdIconUrl(),
+                            (ImageView) adHolder.root.findViewById(R.id.icon),
                             new ImageLoadListener() {
                                 @Override
                                 public void onLoadingFailed(String url, int errorCode) {
@@ -508,29 +499,26 @@ public class SimpleOfferWall {
                                     ((ImageView) view).setImageBitmap(bitmap);
                                 }
                             });
-                    String title = ia.ad.getAdTitle();
-                    ah.title.setText(title);
-                    String description = ia.desc;
-                    ah.desc.setText(description);
-                    if (ia.showDesc) {
-                        ah.desc.setVisibility(View.VISIBLE);
+                    adHolder.title.setText(item.ad.getAdTitle());
+                    adHolder.desc.setText(item.desc);
+                    if (item.showDesc) {
+                        adHolder.desc.setVisibility(View.VISIBLE);
                     } else {
-                        ah.desc.setVisibility(View.GONE);
+                        adHolder.desc.setVisibility(View.GONE);
                     }
-                    int point = ia.points;
-                    ah.point.setText("" + point);
-                    Drawable drawable = ia.pointUnitDrawable;
+                    adHolder.point.setText("" + item.points);
+                    Drawable drawable = item.pointUnitDrawable;
                     if (null != drawable) {
-                        ah.pointUnit.setImageDrawable(drawable);
+                        adHolder.pointUnit.setImageDrawable(drawable);
                     }
-                    if (ia.showPointUnit) {
-                        ah.pointUnit.setVisibility(View.VISIBLE);
+                    if (item.showPointUnit) {
+                        adHolder.pointUnit.setVisibility(View.VISIBLE);
                     } else {
-                        ah.pointUnit.setVisibility(View.GONE);
+                        adHolder.pointUnit.setVisibility(View.GONE);
                     }
                     // Registers the row for click handling on every bind, including rebinds of
                     // recycled holders.
-                    ia.ad.registerViewForInteraction(ah.root);
+                    item.ad.registerViewForInteraction(adHolder.root);
                     break;
             }
         }
