@@ -77,7 +77,7 @@ public final class ClickTracker {
             report(ctx, "show", "sid", position, "source", "fb", "type", impressionType);
         }
 
-        public static void reportFacebookTctc(Context ctx, int position, String impressionType) {
+        public static void reportFacebookClick(Context ctx, int position, String impressionType) {
             report(ctx, "click", "sid", position, "source", "fb", "type", impressionType);
         }
 

@@ -41,7 +41,7 @@ public class ClickTrackerTest {
         TrackingTask.reportClick(ctx, "fbis", 104);
         TrackingTask.reportKeyedEvent(ctx, "amisgr", "OK", 103);
         TrackingTask.reportFacebookShow(ctx, 101, "offerwall");
-        TrackingTask.reportFacebookTctc(ctx, 101, "offerwall");
+        TrackingTask.reportFacebookClick(ctx, 101, "offerwall");
         TrackingTask.reportDln(ctx, 105);
         TrackingTask.reportNe(ctx, 105);
         TrackingTask.reportCloseSid(ctx, 105);

@@ -71,9 +71,8 @@ class RequestPost extends RequestBase {
     private String generatePostBuffer() {
         // Built once; later changes to mPostData are not reflected.
         if (mPostBuffer == null) {
-            Map<String, String> map = mPostData;
             StringBuilder sb = new StringBuilder();
-            for (Map.Entry<String, String> entry : map.entrySet()) {
+            for (Map.Entry<String, String> entry : mPostData.entrySet()) {
                 sb.append(encode(entry.getKey()));
                 sb.append("=");
                 sb.append(encode(entry.getValue()));

@@ -282,14 +282,14 @@ public abstract class GameSplashBaseActivity extends Activity {
         if (AdSourceUtils.isFacebookAd(nativeAd)) {
             // Facebook ads show a media view in place of the main image, with an AdChoicesView
             // added inside fl_media_layout.
-            com.facebook.ads.NativeAd mFBNativeAd = (com.facebook.ads.NativeAd) nativeAd.getOrgAdData();
-            if (mFBNativeAd != null) {
+            com.facebook.ads.NativeAd fbNativeAd = (com.facebook.ads.NativeAd) nativeAd.getOrgAdData();
+            if (fbNativeAd != null) {
                 main_image.setVisibility(View.GONE);
                 DuAdMediaView adMediaView = (DuAdMediaView) adView.findViewById(R.id.media_view);
                 adMediaView.setVisibility(View.VISIBLE);
                 adMediaView.setAutoPlay(true);
                 adMediaView.setNativeAd(nativeAd);
-                AdChoicesView adChoicesView = new AdChoicesView(getApplicationContext(), mFBNativeAd, true);
+                AdChoicesView adChoicesView = new AdChoicesView(getApplicationContext(), fbNativeAd, true);
                 FrameLayout fbMediaLayout = (FrameLayout) adView.findViewById(R.id.fl_media_layout);
                 fbMediaLayout.addView(adChoicesView);
             }

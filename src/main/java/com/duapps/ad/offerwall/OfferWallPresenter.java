@@ -90,7 +90,7 @@ public final class OfferWallPresenter implements Handler.Callback {
                     needFill = false;
                     handler.removeMessages(1);
 
-                    List<com.duapps.ad.entity.strategy.NativeAd> adsList = new ArrayList<>();
+                    List<NativeAd> adsList = new ArrayList<>();
                     adsList.add(OfferWallPresenter.this.nativeAd);
                     offerWallView.showNativeAds(adsList);
                 }
@@ -105,7 +105,7 @@ public final class OfferWallPresenter implements Handler.Callback {
                         needFill = false;
                         handler.removeMessages(1);
 
-                        List<com.duapps.ad.entity.strategy.NativeAd> adsList = new ArrayList<>();
+                        List<NativeAd> adsList = new ArrayList<>();
                         adsList.add(OfferWallPresenter.this.nativeAd);
                         offerWallView.showNativeAds(adsList);
                     }
@@ -159,7 +159,7 @@ public final class OfferWallPresenter implements Handler.Callback {
                     needFill = false;
                     handler.removeMessages(1);
 
-                    List<com.duapps.ad.entity.strategy.NativeAd> adsList = new ArrayList<>();
+                    List<NativeAd> adsList = new ArrayList<>();
                     adsList.add(OfferWallPresenter.this.nativeAd);
                     offerWallView.showNativeAds(adsList);
                 }
@@ -179,7 +179,7 @@ public final class OfferWallPresenter implements Handler.Callback {
 
             if (adsManager.getValidCount() > 0) {
                 hasCachedAds = true;
-                List<com.duapps.ad.entity.strategy.NativeAd> adList = adsManager.getValidAds();
+                List<NativeAd> adList = adsManager.getValidAds();
                 dispatchAds(adList);
             }
 
@@ -187,7 +187,7 @@ public final class OfferWallPresenter implements Handler.Callback {
                 needFill = false;
                 handler.removeMessages(1);
 
-                List<com.duapps.ad.entity.strategy.NativeAd> adsList = new ArrayList<>();
+                List<NativeAd> adsList = new ArrayList<>();
                 adsList.add(nativeAd);
                 offerWallView.showNativeAds(adsList);
             }
@@ -208,9 +208,9 @@ public final class OfferWallPresenter implements Handler.Callback {
      * @param offerWallView 激励墙view
      * @param context   上下文
      */
-    public OfferWallPresenter(int adPosition, int ptIndex, OfferWallView offerWallView, Context context) {
+    public OfferWallPresenter(int adPosition, int placeIndex, OfferWallView offerWallView, Context context) {
         this.adPosition = adPosition;
-        this.placeIndex = ptIndex;
+        this.placeIndex = placeIndex;
         this.context = context;
         this.offerWallView = offerWallView;
         handler = new Handler(this);
@@ -325,11 +325,11 @@ public final class OfferWallPresenter implements Handler.Callback {
      * AdViewHelper is enabled, only RatedNativeAd entries whose package is not yet rewarded are
      * kept.
      */
-    private void dispatchAds(List<com.duapps.ad.entity.strategy.NativeAd> nativeAds) {
+    private void dispatchAds(List<NativeAd> nativeAds) {
         hasCachedAds = false;
         if (AdViewHelper.isEnabled()) {
-            List<com.duapps.ad.entity.strategy.NativeAd> ads = new ArrayList<>();
-            for (com.duapps.ad.entity.strategy.NativeAd nativeAd : nativeAds) {
+            List<NativeAd> ads = new ArrayList<>();
+            for (NativeAd nativeAd : nativeAds) {
                 if (nativeAd instanceof RatedNativeAd) {
                     if (!AdTracker.getInstance().isRewarded(((RatedNativeAd) nativeAd).adData.pkgName)) {
                         ads.add(nativeAd);

@@ -21,7 +21,7 @@ public class AdManager {
 
     public static void OpenStore(String id, String key){
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + key));
             UnityPlayer.currentActivity.startActivity(intent);
         }
@@ -31,7 +31,7 @@ public class AdManager {
     }
 
     public static void OpenLink(String url){
-        UnityPlayer.currentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        UnityPlayer.currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void OpenApplication(String id, String key){

@@ -53,7 +53,7 @@ public final class FacebookNativeAd implements NativeAd {
 					adDataCallback.onAdClick();
 				}
 				// The click is reported even when no callback has been set.
-				ClickTracker.TrackingTask.reportFacebookTctc(FacebookNativeAd.this.context, FacebookNativeAd.this.position, impressionType);
+				ClickTracker.TrackingTask.reportFacebookClick(FacebookNativeAd.this.context, FacebookNativeAd.this.position, impressionType);
 			}
 
 			@Override
@@ -148,10 +148,10 @@ public final class FacebookNativeAd implements NativeAd {
 
 	@Override
 	public final boolean isValid() {
-		long curTime = System.currentTimeMillis() - this.loadTime;
+		long age = System.currentTimeMillis() - this.loadTime;
 		// Valid for 12 hours after loadTime, since 43200000 ms = 12 × 60 × 60 × 1000. A loadTime
 		// equal to now or later counts as invalid.
-		return curTime < 43200000 && curTime > 0;
+		return age < 43200000 && age > 0;
 	}
 
 	@Override

@@ -48,14 +48,13 @@ public final class NativeAdCache extends BaseChannel {
 		this.cachedAds = Collections.synchronizedList(new ArrayList());
 		this.loadCallback = new RequestCallback<AdModel>() {
 			@Override
-			public final void onSuccess(int errCode, AdModel model) {
+			public final void onSuccess(int status, AdModel model) {
 				// Only status 200 with a model counts as success. Any other result clears the
 				// refreshing flag without setting the error flag.
-				if (errCode == 200 && null != model) {
+				if (status == 200 && null != model) {
 					// keep only valid ads whose apps are not installed yet
 					List<AdData> dataList = new ArrayList();
-					List<AdData> dlnList = model.ads;
-					for (AdData data : dlnList) {
+					for (AdData data : model.ads) {
 						if (!AppUtils.isInstalled(mContext, data.pkgName) && data.isValid()) {
 							dataList.add(data);
 						}
@@ -79,9 +78,9 @@ public final class NativeAdCache extends BaseChannel {
 							insertCount = filterList.size();
 						}
 						for (int i = 0; i < insertCount; i++) {
-							AdData data2 = filterList.get(i);
-							if (null != data2 && data2.isValid()) {
-								cachedAds.add(new RatedNativeAd(mContext, filterList.get(i), null, ""));
+							AdData data = filterList.get(i);
+							if (null != data && data.isValid()) {
+								cachedAds.add(new RatedNativeAd(mContext, data, null, ""));
 							}
 						}
 						LogHelper.i("DownloadAdsManager", "store data into cache list -- list.size = " + cachedAds.size());
@@ -155,7 +154,7 @@ public final class NativeAdCache extends BaseChannel {
 			// Set here as well as in onStart, so a second refresh before the request starts does
 			// not send a duplicate; set before the request, which may end on the pool at once.
 			mIsRefreshing = true;
-			AdRequestHelper.getInstance(this.mContext).requestAds(Integer.valueOf(this.mSid).intValue(), "native", 1, AdRequestHelper.DEFAULT_OPTION, "native_", this.loadCallback, "normal", 10, null);
+			AdRequestHelper.getInstance(this.mContext).requestAds(this.mSid, "native", 1, AdRequestHelper.DEFAULT_OPTION, "native_", this.loadCallback, "normal", 10, null);
 			this.mHasRequested = true;
 		}
 	}

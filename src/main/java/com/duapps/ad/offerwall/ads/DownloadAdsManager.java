@@ -40,7 +40,7 @@ public final class DownloadAdsManager {
 
     public AdsListener listener;
     Context context;
-    int adType;
+    int adPosition;
     /**
      * Set by onStart and cleared by onFail and onSuccess. The presenter reads it to avoid starting
      * a second request.
@@ -54,7 +54,7 @@ public final class DownloadAdsManager {
             // A parse result other than 1 removes the ad with the matching id. A result of 1 keeps
             // it. getRealData must return AdData here.
             if ("action_notify_preparse_cache_result".equals(intent.getAction())) {
-                long pId = intent.getLongExtra("ad_id", -1);
+                long adId = intent.getLongExtra("ad_id", -1);
                 int result = intent.getIntExtra("parse_result_type", 0);
                 //预解析失败时，删除对应广告数据
                 synchronized (nativeAds) {
@@ -63,9 +63,9 @@ public final class DownloadAdsManager {
                     }
                     Iterator<NativeAd> itr = nativeAds.iterator();
                     while (itr.hasNext()) {
-                        com.duapps.ad.entity.strategy.NativeAd nativeAd = itr.next();
+                        NativeAd nativeAd = itr.next();
                         AdData adData = (AdData) nativeAd.getRealData();
-                        if (adData.id == pId) {
+                        if (adData.id == adId) {
                             if (result != 1) {
                                 itr.remove();
                             }
@@ -79,7 +79,7 @@ public final class DownloadAdsManager {
     /**
      * http请求结果监听器
      */
-    private RequestCallback<AdModel> loadCallback = new RequestCallback() {
+    private RequestCallback<AdModel> loadCallback = new RequestCallback<AdModel>() {
 
         @Override
         public void onFail(int code, String message) {
@@ -102,10 +102,9 @@ public final class DownloadAdsManager {
         }
 
         @Override
-        public void onSuccess(int code, Object data) {
+        public void onSuccess(int code, AdModel model) {
             isRequesting = false;
 
-            AdModel model = (AdModel) data;
             // A non-200 code or null model notifies no listener. The presenter learns of it only
             // through its timeout.
             if (code != 200 || model == null) {
@@ -128,7 +127,7 @@ public final class DownloadAdsManager {
             synchronized (nativeAds) {
                 // An empty result is reported as an error, and the list is not refilled.
                 if (validAds.size() <= 0) {
-                    ClickTracker.TrackingTask.reportDln(context, adType);
+                    ClickTracker.TrackingTask.reportDln(context, adPosition);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -142,8 +141,7 @@ public final class DownloadAdsManager {
                 // The list is replaced, not appended to.
                 nativeAds.clear();
                 for (AdData ad : validAds) {
-                    NativeAd nativeAd = new RatedNativeAd(context, ad, null, "offerwall");
-                    nativeAds.add(nativeAd);
+                    nativeAds.add(new RatedNativeAd(context, ad, null, "offerwall"));
                 }
             }
 
@@ -163,7 +161,7 @@ public final class DownloadAdsManager {
      * 构造实例
      */
     public DownloadAdsManager(int adPosition, Context context, AdsListener listener) {
-        this.adType = adPosition;
+        this.adPosition = adPosition;
         this.context = context;
         this.listener = listener;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -203,18 +201,15 @@ public final class DownloadAdsManager {
             nativeAds.clear();
         }
         AdRequestHelper adHelper = AdRequestHelper.getInstance(context.getApplicationContext());
-        int sid = this.adType;
-        RequestCallback<AdModel> callback = this.loadCallback;
-        String extraParam = AdRequestHelper.extraParam;
-        callback.onStart();
+        loadCallback.onStart();
         String appKey = AdConfigManager.getAppKey(adHelper.context);
-        // Example: appKey "k", sid 7, page 2 gives "native_k_offerwall_7_2".
-        String cacheKey = "native_" + appKey + "_offerwall_" + sid + "_" + pageIndex;
+        // Example: appKey "k", ad position 7, page 2 gives "native_k_offerwall_7_2".
+        String cacheKey = "native_" + appKey + "_offerwall_" + adPosition + "_" + pageIndex;
         if (!AppUtils.isNetworkAvailable(adHelper.context)) {
-            callback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
+            loadCallback.onFail(1000, AdError.NETWORK_ERROR.getErrorMessage());
             return;
         }
-        ThreadPool.runOnPool(new AdListRequestTask(adHelper, appKey, 20, pageIndex, sid, "offerwall", "normal", extraParam, cacheKey, callback));
+        ThreadPool.runOnPool(new AdListRequestTask(adHelper, appKey, 20, pageIndex, adPosition, "offerwall", "normal", AdRequestHelper.extraParam, cacheKey, loadCallback));
     }
 
     /**
