@@ -12,6 +12,7 @@ import com.duapps.ad.base.RequestCallback;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.entity.strategy.BaseCacheManager;
 import com.duapps.ad.entity.strategy.NativeAd;
+import com.duapps.ad.internal.utils.AppUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -146,7 +147,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
                         LogHelper.d(TAG, "AdmobInterstitial  DataSource  AdmobInterstitialId = " + adUnitId);
 
                         callback.onStart();
-                        if (com.duapps.ad.internal.utils.AppUtils.isNetworkAvailable(mContext)) {
+                        if (AppUtils.isNetworkAvailable(mContext)) {
                             LogHelper.d(TAG, "amisId:" + adUnitId);
                             // Every slot creates a fresh InterstitialAd and stores it in the
                             // shared field. onAdLoaded wraps whatever the field holds when it
@@ -259,7 +260,7 @@ public class AdmobInterstitialStrategy extends BaseCacheManager {
             LogHelper.d(TAG, "refresh: cacheSize is zero");
             return;
         }
-        if (!isRefreshing && com.duapps.ad.internal.utils.AppUtils.isNetworkAvailable(mContext)) {
+        if (!isRefreshing && AppUtils.isNetworkAvailable(mContext)) {
             Lock lock = new ReentrantLock();
             try {
                 lock.lock();
